@@ -67,10 +67,14 @@ public class CategoryAdapter extends CursorAdapter implements Filterable{
         	}
         	// A null constraint runs no query, and null is returned.
         	if (constraint != null){
-        		retCsr = mDBHelper.fetchCategories(buffer, args);
+        		retCsr = fetch(buffer, args);
         	}
         }
 		return retCsr;
+    }
+
+    protected Cursor fetch(StringBuilder buffer, String[] args) {
+    	return mDBHelper.fetchCategories(buffer, args);
     }
     
 }

@@ -3213,7 +3213,7 @@ public class DBAdapter {
 				synchronized (lock) {
 					updateSuccess = mDb.insert(DATABASE_TABLE_VOTES, null,
 							initialValues) > 0;					
-					updateSuccess2 = updateTotalVote(itemId, vote_dir) > 0;					
+					updateSuccess2 = updateTotalVote(itemId, fetchVotesByItemId(itemId) + vote_dir) > 0;					
 				}
 			}
 		}

@@ -181,12 +181,12 @@ public class GroupEdit extends Activity implements KeyEvent.Callback {
 
 		//If our text in the autocomplete isn't blank...
 		if(friendName.length() != 0) {
-			// This cursor is only used to check that a friend with this name exists.
+			// The friend with this name, if there is one.
 			Cursor tmpCursor = mDBHelper.fetchFriends(friendName);
 			//If this person is actually our friend
 			if (tmpCursor.getCount()>0) {
 				//...then add that user to the group, if they're not already!
-				if(mDBHelper.addFriendToGroup(adapter.getCursor().getLong(cursor.getColumnIndex("_id")), mGroupId)==0) {						
+				if(mDBHelper.addFriendToGroup(tmpCursor.getLong(tmpCursor.getColumnIndex("_id")), mGroupId)==0) {						
 					// A return of 0 is taken to mean the friend is already in this group.
 					showDialog(DUPLICATE_FRIEND_ID);
 				}

@@ -82,6 +82,7 @@ public class ItemComments extends ListActivity {
 		        if(mRowId == null || mRowId == 0){
 		            Bundle extras = getIntent().getExtras();
 		            mServerID = extras.getLong("server_id");
+		            mRowId = extras.getLong("_id");
 		            mItemName = extras.getString("name");
 		            mNumComments = extras.getInt("numnotes");
 		        }
@@ -170,7 +171,7 @@ public class ItemComments extends ListActivity {
 					handler.sendMessage(Message.obtain(handler, COMMENT_ADD_SUCCESS));
 					// The local count is raised only after the server has accepted the comment.
 					mNumComments++;
-					mDBHelper.updateItemField(mServerID, "numnotes", mNumComments, -1L);
+					mDBHelper.updateItemField(mRowId, "numnotes", mNumComments, -1L);
 				}
 				else {
 					handler.sendMessage(Message.obtain(handler, COMMENT_ADD_FAIL));

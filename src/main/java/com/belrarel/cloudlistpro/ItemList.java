@@ -496,7 +496,7 @@ public class ItemList extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// Every keystroke reruns the query through the provider above.
-				cursorAdapter.getFilter().filter(s);
+				cursorAdapter.getFilter().filter(s.toString());
 			}
         	
         });

@@ -172,8 +172,8 @@ public class ListEdit extends Activity {
     
     
     /**
-     * Nothing is added without a list id and a non-empty name. tempCursor only checks that some
-     * friend matches the typed name. The id added is read from the adapter cursor's current row.
+     * Nothing is added without a list id and a non-empty name. The id added is that of the friend
+     * matching the typed name.
      */
     private void addFriendToList(){
     	if (mListId != null){
@@ -181,7 +181,7 @@ public class ListEdit extends Activity {
     		if (friendName.length() != 0){
     			Cursor tempCursor = mDBHelper.fetchFriends(friendName);
     			if (tempCursor.getCount() != 0){
-    				mDBHelper.addFriendToList(adapterFriends.getCursor().getLong(cursorFriends.getColumnIndex("_id")), mListId);
+    				mDBHelper.addFriendToList(tempCursor.getLong(tempCursor.getColumnIndex("_id")), mListId);
     				mConnectionBinder.startUpdateDatabase();
     			}
     			tempCursor.close();
@@ -198,7 +198,7 @@ public class ListEdit extends Activity {
     		if (groupName.length() != 0){
     			Cursor tempCursor = mDBHelper.fetchGroup(groupName);
     			if (tempCursor.getCount() != 0){
-    				mDBHelper.addGroupToList(adapterGroups.getCursor().getLong(cursorGroups.getColumnIndex("_id")), mListId);
+    				mDBHelper.addGroupToList(tempCursor.getLong(tempCursor.getColumnIndex("_id")), mListId);
     				mConnectionBinder.startUpdateDatabase();
     			}
     			tempCursor.close();

@@ -68,8 +68,10 @@ public class Login extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Keep the service binder, then decide which screen to launch
 			Log.d(TAG, "SERVICE CONNECTED");
+			// Only the first connection launches a screen; later ones come on the way to finish.
+			boolean first = mConnectionBinder == null;
 			mConnectionBinder = (ListConnectionService.ConnectionBinder) service;
-			setup();
+			if (first) setup();
 		}
 
 		@Override
@@ -92,7 +94,7 @@ public class Login extends Activity {
 	protected void onStart(){
 		super.onStart();
 		Intent shareUpdatesService = new Intent(this, ListConnectionService.class);
-		// Bound on every start. Each connection calls setup again, which launches a screen.
+		// Bound on every start, since onStop unbinds.
 		bindService(shareUpdatesService, conn, Context.BIND_AUTO_CREATE);
 	}
 	

@@ -363,7 +363,7 @@ public class MainListActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keystroke re-runs the filter query through the adapter's Filter, off the
                 // UI thread.
-                notes.getFilter().filter(s);
+                notes.getFilter().filter(s.toString());
             }
              
          });

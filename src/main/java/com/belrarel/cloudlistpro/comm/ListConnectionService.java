@@ -98,7 +98,7 @@ public class ListConnectionService extends Service {
 	private String mTimeStamp;
 	
 	/* Hosted Service Data */
-	public static final String REQUEST_HOME = "http://cloudlist.example";
+	public static final String REQUEST_HOME = System.getProperty("cloudlist.home", "http://cloudlist.example");
 	public static final String REQUEST_GET_TOKEN = REQUEST_HOME+"/mobiles/requestToken.json";
 	private static final String REQUEST_ADD_TO_GROUP = REQUEST_HOME+"/mobiles/addToFgroup.json";
 	private static final String REQUEST_SEND_INVITE = REQUEST_HOME+"/mobiles/sendInvite.json";
@@ -1172,7 +1172,7 @@ public class ListConnectionService extends Service {
 								(localMod != mod ? 1 : 
 									0),category);
 						mDBHelper.updateTotalVote(localItemID,totalVote);
-						mDBHelper.updateItemField(id,"numnotes",
+						mDBHelper.updateItemField(localItemID,"numnotes",
 													   totalNotes,-1);
 						Log.d(TAG, "     Updating an item from server: "+
 								name);
@@ -2278,6 +2278,10 @@ public class ListConnectionService extends Service {
 
     	try
         { 
+        	// The stored settings stay; FORCE_LOGIN sends the next start to the returning login.
+        	FileInputStream infile = openFileInput("user.p");
+        	pList.load(infile);
+        	infile.close();
         	pList.put("FORCE_LOGIN", "TRUE");
 
         	FileOutputStream outfile = openFileOutput("user.p",

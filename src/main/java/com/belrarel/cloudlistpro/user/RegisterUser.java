@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 
 import com.belrarel.cloudlistpro.MainListActivity;
 import com.belrarel.cloudlistpro.R;
+import com.belrarel.cloudlistpro.comm.ListConnectionService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class RegisterUser extends Activity {
 
     		httpClient.setParams(httpParameters);
 
-    		final String url = "http://api.example/mobiles/registerUser.json";
+    		final String url = ListConnectionService.REQUEST_REGISTER_USER;
     		HttpPost httpPost = new HttpPost(url);
 
     		List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>();

@@ -171,7 +171,7 @@ public class Welcome extends Activity {
 		}
 
 		Intent i = new Intent(this, MainListActivity.class);
-		i.putExtra(Login.KEY_NEWLOGIN, login);
+		i.putExtra(Login.KEY_NEWLOGIN, Login.login);
 		// Started for a result so that leaving the main list also finishes this screen.
 		startActivityForResult(i, MAIN_ACTIVITY);
 	}
@@ -192,8 +192,6 @@ public class Welcome extends Activity {
 		thread.start();
 	}
 
-	private boolean login;
-
 	private String mUID;
 
 	/**
@@ -203,7 +201,7 @@ public class Welcome extends Activity {
 	 */
 	private void newLogin() {
 		Log.d(TAG, "Logging in user for the first time");
-		login = true;
+		Login.login = true;
 
 		EditText userText = (EditText) findViewById(R.id.user);
 		EditText passText = (EditText) findViewById(R.id.pass);
@@ -267,8 +265,8 @@ public class Welcome extends Activity {
 	}
 
 	/**
-	 * Disables connecting and resets user.p to the offline flags, keeping only new_install. If
-	 * user.p cannot be opened, nothing is written, but the main list still launches.
+	 * Disables connecting and resets user.p to the offline flags, keeping only new_install. A
+	 * first run has no user.p yet: the offline flags are written all the same.
 	 */
 	private void cancel() {
 		mConnectionBinder.setAllowConnect(false);
@@ -276,9 +274,12 @@ public class Welcome extends Activity {
 		Properties pList = new Properties();
 		FileInputStream infile;
 		try {
-			infile = openFileInput("user.p");
-			pList.load(infile);
-			infile.close();
+			try {
+				infile = openFileInput("user.p");
+				pList.load(infile);
+				infile.close();
+			} catch (FileNotFoundException e) {
+			}
 
 			// Keep only the new_install marker from the old settings
 			String version = pList.getProperty("new_install");

@@ -268,7 +268,7 @@ public class FourByOneWidgetProvider extends AppWidgetProvider {
 		configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent of the same identity, so the
 		// configure screen receives this call's widget id.
-		PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent configPendingIntent = PendingIntent.getActivity(context, appWidgetId,
 		        configIntent,
 		        PendingIntent.FLAG_CANCEL_CURRENT);
 	    mRemoteView.setOnClickPendingIntent(R.id.widget_title, configPendingIntent);
@@ -280,21 +280,21 @@ public class FourByOneWidgetProvider extends AppWidgetProvider {
 	    nextButtonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    nextButtonIntent.putExtra(isNotEndOfCursor, notEndOfCursor);
 	    nextButtonIntent.setAction(ACTION_WIDGET_RECEIVER_NEXT);
-	    PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 0, nextButtonIntent,
+	    PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextButtonIntent,
 	        PendingIntent.FLAG_CANCEL_CURRENT);
 	    mRemoteView.setOnClickPendingIntent(R.id.next_list_BTN, nextPendingIntent);
 	    
 	    Intent previousButtonIntent = new Intent(context, FourByOneWidgetProvider.class);
 	    previousButtonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    previousButtonIntent.setAction(ACTION_WIDGET_RECEIVER_PREVIOUS);
-	    PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 0, previousButtonIntent,
+	    PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, previousButtonIntent,
 	        PendingIntent.FLAG_CANCEL_CURRENT);
 	    mRemoteView.setOnClickPendingIntent(R.id.previous_list_BTN, previousPendingIntent);
 	    
 	    Intent refreshButtonIntent = new Intent(context, FourByOneWidgetProvider.class);
 	    refreshButtonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    refreshButtonIntent.setAction(ACTION_WIDGET_RECEIVER_REFRESH);
-	    PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshButtonIntent,
+	    PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, refreshButtonIntent,
 	        PendingIntent.FLAG_CANCEL_CURRENT);
 	    mRemoteView.setOnClickPendingIntent(R.id.refresh_BTN, refreshPendingIntent);
 	    

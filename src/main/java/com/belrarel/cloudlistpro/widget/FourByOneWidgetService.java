@@ -191,7 +191,7 @@ public class FourByOneWidgetService extends Service {
     	
 		Intent configIntent = new Intent(context, FourByOneWidgetConfigure.class);
 		configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent configPendingIntent = PendingIntent.getActivity(context, appWidgetId,
 		        configIntent,
 		        PendingIntent.FLAG_CANCEL_CURRENT);
 	    mRemoteView.setOnClickPendingIntent(R.id.widget_title, configPendingIntent);
@@ -202,21 +202,21 @@ public class FourByOneWidgetService extends Service {
 	    nextButtonIntent.putExtra(isNotEndOfCursor, notEndOfCursor);
 	    // Actions come from the provider's fields so its onReceive branches match exactly.
 	    nextButtonIntent.setAction(FourByOneWidgetProvider.ACTION_WIDGET_RECEIVER_NEXT);
-	    PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 0, nextButtonIntent,
+	    PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextButtonIntent,
 	        PendingIntent.FLAG_CANCEL_CURRENT);
 	    mRemoteView.setOnClickPendingIntent(R.id.next_list_BTN, nextPendingIntent);
 	    
 	    Intent previousButtonIntent = new Intent(context, FourByOneWidgetProvider.class);
 	    previousButtonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    previousButtonIntent.setAction(FourByOneWidgetProvider.ACTION_WIDGET_RECEIVER_PREVIOUS);
-	    PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 0, previousButtonIntent,
+	    PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, previousButtonIntent,
 	        PendingIntent.FLAG_CANCEL_CURRENT);
 	    mRemoteView.setOnClickPendingIntent(R.id.previous_list_BTN, previousPendingIntent);
 	    
 	    Intent refreshButtonIntent = new Intent(context, FourByOneWidgetProvider.class);
 	    refreshButtonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    refreshButtonIntent.setAction(FourByOneWidgetProvider.ACTION_WIDGET_RECEIVER_REFRESH);
-	    PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshButtonIntent,
+	    PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, refreshButtonIntent,
 	        PendingIntent.FLAG_CANCEL_CURRENT);
 	    mRemoteView.setOnClickPendingIntent(R.id.refresh_BTN, refreshPendingIntent);
 	    

@@ -213,7 +213,9 @@ public class FourByTwoWidgetConfigure extends Activity {
 
 	
 	static void deletePref(Context context, int appWidgetId) {
-    }
+		context.getSharedPreferences(PREFS_NAME, 0).edit().remove(PREF_PREFIX_KEY + appWidgetId)
+				.remove(appWidgetId + PREF_SUFFIX_KEY).remove(appWidgetId + PREF_ITEMS_KEY).commit();
+	}
 
     
     static void loadAllPref(Context context, ArrayList<Integer> appWidgetIds,

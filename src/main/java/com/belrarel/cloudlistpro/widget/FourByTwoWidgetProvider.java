@@ -318,7 +318,7 @@ public class FourByTwoWidgetProvider extends AppWidgetProvider {
         mTitleClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Pending intents are matched on action and component, not extras. Cancel-current replaces
         // any existing match so the widget id written here is the one delivered.
-        PendingIntent mTitleClickPendingIntent = PendingIntent.getActivity(context, 0, mTitleClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent mTitleClickPendingIntent = PendingIntent.getActivity(context, appWidgetId, mTitleClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.widget_title, mTitleClickPendingIntent);
         
         // Attach an on-click listener to the next button
@@ -327,7 +327,7 @@ public class FourByTwoWidgetProvider extends AppWidgetProvider {
         // Carries whether the cursor still had items after the last drawn row.
         mNextButtonIntent.putExtra(this.isNotEndOfCursor, isNotEndOfCursor);
         mNextButtonIntent.setAction(ACTION_WIDGET_RECEIVER_NEXT);
-        PendingIntent mNextButtonPendingIntent = PendingIntent.getBroadcast(context,0, mNextButtonIntent,
+        PendingIntent mNextButtonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, mNextButtonIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.next_list_BTN, mNextButtonPendingIntent);
 
@@ -335,7 +335,7 @@ public class FourByTwoWidgetProvider extends AppWidgetProvider {
         Intent mPreviousButtonIntent = new Intent(context, FourByTwoWidgetProvider.class);
         mPreviousButtonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         mPreviousButtonIntent.setAction(ACTION_WIDGET_RECEIVER_PREVIOUS);
-        PendingIntent mPreviousButtonPendingIntent = PendingIntent.getBroadcast(context,0, mPreviousButtonIntent,
+        PendingIntent mPreviousButtonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, mPreviousButtonIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.previous_list_BTN, mPreviousButtonPendingIntent);
 
@@ -343,7 +343,7 @@ public class FourByTwoWidgetProvider extends AppWidgetProvider {
         Intent mRefreshButtonIntent = new Intent(context, FourByTwoWidgetProvider.class);
         mRefreshButtonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         mRefreshButtonIntent.setAction(ACTION_WIDGET_RECEIVER_REFRESH);
-        PendingIntent mRefreshButtonPendingIntent = PendingIntent.getBroadcast(context,0, mRefreshButtonIntent,
+        PendingIntent mRefreshButtonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, mRefreshButtonIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.refresh_BTN, mRefreshButtonPendingIntent);
 

@@ -1,0 +1,81 @@
+package com.belrarel.cloudlistpro;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import java.io.FileOutputStream;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: opens screens as the app joins them and drives the main looper. */
+public final class Screens {
+
+	private Screens() {
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Creates, starts and resumes the screen the intent names, then delivers what is pending. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(cls, intent).setup().get();
+			idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static <T extends Activity> T open(Class<T> cls) {
+		return open(new Intent(app(), cls));
+	}
+
+	/** Opens the screen that the given one started last. */
+	public static <T extends Activity> T next(Activity from) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started by " + from.getClass().getSimpleName(), started);
+		return open(started);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, for work on the code's own threads. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Writes user.p with the given key/value pairs. */
+	public static void writePlist(String... keyValues) throws Exception {
+		Properties p = new Properties();
+		for (int i = 0; i < keyValues.length; i += 2) p.setProperty(keyValues[i], keyValues[i + 1]);
+		try (FileOutputStream out = app().openFileOutput(Login.PLIST, Context.MODE_PRIVATE)) {
+			p.store(out, "");
+		}
+	}
+}
