@@ -2282,6 +2282,10 @@ public class ListConnectionService extends Service {
         	FileInputStream infile = openFileInput("user.p");
         	pList.load(infile);
         	infile.close();
+        }catch(IOException e){
+        }
+    	try
+        { 
         	pList.put("FORCE_LOGIN", "TRUE");
 
         	FileOutputStream outfile = openFileOutput("user.p",
