@@ -1563,6 +1563,18 @@ public class ItemList extends Activity {
     		alert = builder.create();
     		break;
     		
+    	case MESSAGE_MOVE_OK:
+    		builder.setMessage("Move successful!")
+ 	           .setCancelable(false)
+ 	           .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+ 	               public void onClick(DialogInterface dialog, int id) {
+ 	                    dialog.cancel();
+ 	               }
+ 	           });
+    		
+    		alert = builder.create();
+    		break;
+    		
     	case MESSAGE_MOVE_ITEM:
     		
     		builder.setTitle("Move \"" + mItemName + "\" to: ")
