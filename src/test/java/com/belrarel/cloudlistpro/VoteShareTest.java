@@ -53,6 +53,19 @@ public class VoteShareTest {
 		}
 	}
 
+	@Test
+	public void groupEditAddsTheTypedFriend() {
+		db.createContactFriendFromServer(11, "Anna", DBAdapter.DONE);
+		long ann = db.createContactFriendFromServer(12, "Ann", DBAdapter.DONE);
+		long team = db.createGroup("Team");
+		GroupEdit edit = Screens.open(new Intent(Screens.app(), GroupEdit.class).putExtra("_id", team).putExtra("name", "Team"));
+		((AutoCompleteTextView) edit.findViewById(R.id.autoFriendGroup)).setText("Ann");
+		edit.findViewById(R.id.addFriendToGroup_BTN).performClick();
+		Cursor members = db.fetchAllFriendsInGroup(team);
+		assertEquals(1, members.getCount());
+		assertEquals(ann, members.getLong(members.getColumnIndex("_id")));
+	}
+
 	private static void confirm(View button) {
 		button.performClick();
 		Screens.idle();
