@@ -1,0 +1,466 @@
+package com.belrarel.cloudlistpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cloudlist.server.CloudServer;
+
+import com.belrarel.cloudlistpro.comm.ListConnectionService;
+import com.belrarel.cloudlistpro.user.Encoder;
+import com.belrarel.cloudlistpro.user.RegisterUser;
+import com.belrarel.cloudlistpro.user.ReturningLogin;
+import com.belrarel.cloudlistpro.user.Welcome;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+/** The app's cloud jobs, run from their screens against the replacement server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+
+	private static final String PASS = "secret1";
+	private CloudServer server;
+	private volatile boolean syncing;
+	private volatile int syncs;
+	private DBAdapter db;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new CloudServer(new URL(ListConnectionService.REQUEST_HOME).getPort());
+		server.start();
+		backgroundData(true);
+		db = new DBAdapter(Screens.app()).open();
+		Screens.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				int action = intent.getIntExtra(ListConnectionService.ACTION, -1);
+				if (action == ListConnectionService.UPDATE_START) syncing = true;
+				if (action == ListConnectionService.UPDATE_STOP || action == ListConnectionService.UPDATE_ABORT) {
+					syncing = false;
+					syncs++;
+				}
+			}
+		}, new IntentFilter(ListConnectionService.UPDATE_ACTION));
+	}
+
+	@After
+	public void stopServer() {
+		settle();
+		// Turning background data off stops the service's timers, so nothing of this test reaches the next server.
+		backgroundData(false);
+		Screens.app().sendBroadcast(new Intent(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
+		Screens.idle();
+		db.close();
+		server.stop();
+	}
+
+	@Test
+	public void registerLandsOnMainListWithUidAndRootGroup() throws Exception {
+		RegisterUser reg = go(Screens.next(Screens.open(Login.class)).findViewById(R.id.new_user_BTN), RegisterUser.class);
+		fillRegistration(reg, "ann@example.com");
+		go(reg.findViewById(R.id.confirm_BTN), MainListActivity.class);
+		Properties p = plist();
+		JSONObject login = token("ann@example.com");
+		assertEquals(login.getString("user_id"), p.getProperty("uid"));
+		assertEquals(api("ann@example.com", "getRoot").getString("rootGroup"), p.getProperty("rootGroup"));
+	}
+
+	@Test
+	public void registerWithTakenEmailShowsServerRefusal() throws Exception {
+		register("Ann", "ann@example.com");
+		RegisterUser reg = Screens.open(RegisterUser.class);
+		fillRegistration(reg, "ann@example.com");
+		reg.findViewById(R.id.confirm_BTN).performClick();
+		awaitDialog("Could not register your new account. Please try a different email address.");
+	}
+
+	@Test
+	public void welcomeLoginLandsOnMainList() throws Exception {
+		String uid = register("Ann", "ann@example.com").getString("id");
+		go(welcome("ann@example.com", PASS), MainListActivity.class);
+		assertEquals(uid, plist().getProperty("uid"));
+	}
+
+	@Test
+	public void welcomeLoginWithWrongPasswordIsRefused() throws Exception {
+		register("Ann", "ann@example.com");
+		welcome("ann@example.com", "wrong-pass").performClick();
+		awaitDialog("Wrong username / password");
+	}
+
+	@Test
+	public void returningLoginChecksWithServer() throws Exception {
+		String uid = register("Ann", "ann@example.com").getString("id");
+		// The stored hash is an old password: only the server can accept the current one.
+		Screens.writePlist(Login.REGISTERED, "TRUE", Login.AUTO, "FALSE", Login.USER, "ann@example.com",
+				Login.HASH_USER, enc("ann@example.com"), Login.PASS, enc("old-pass"), Login.UID, uid);
+		ReturningLogin rl = Screens.next(Screens.open(Login.class));
+		((TextView) rl.findViewById(R.id.pass)).setText(PASS);
+		go(rl.findViewById(R.id.login_BTN), MainListActivity.class);
+		assertEquals(enc(PASS), plist().getProperty(Login.PASS));
+	}
+
+	@Test
+	public void listsItemsAndVotesSyncUpAndComeBackAfterReset() throws Exception {
+		register("Ann", "ann@example.com");
+		MainListActivity main = loginAs("ann@example.com");
+		ItemList items = newList(main, "Groceries");
+		ItemEdit edit = go(items.findViewById(R.id.new_BTN), ItemEdit.class);
+		((TextView) edit.findViewById(R.id.item_name)).setText("Milk");
+		edit.findViewById(R.id.confirm_BTN).performClick();
+		shadowOf(items).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
+		((CheckBox) expand(items).findViewById(R.id.plus_BTN)).performClick();
+		syncUntil(main, "list, item and vote on the server", () -> {
+			JSONObject all = serverLists("ann@example.com");
+			return all.getJSONArray("clist").length() == 1
+					&& all.getJSONArray("clist").getJSONObject(0).getString("name").equals("Groceries")
+					&& all.getJSONArray("item").length() == 1
+					&& all.getJSONArray("item").getJSONObject(0).getString("name").equals("Milk")
+					&& all.getJSONArray("item").getJSONObject(0).getInt("numvotes") == 1;
+		});
+		settle();
+		shadowOf(main).clickMenuItem(R.id.reset);
+		awaitDialog("WARNING!").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		loginAs("ann@example.com");
+		until("list, item and vote back on the phone", () -> local("Groceries").equals("Milk:1:1"));
+	}
+
+	@Test
+	public void addFriendByEmailReachesTheOtherSide() throws Exception {
+		register("Ann", "ann@example.com");
+		register("Bob", "bob@example.com");
+		Friend friends = go(loginAs("ann@example.com").findViewById(R.id.friend_BTN), Friend.class);
+		addByEmail(friends, "bob@example.com");
+		awaitDialog("Friend added successfully!");
+		JSONArray requests = api("bob@example.com", "checkSync").getJSONArray("request");
+		assertEquals(1, requests.length());
+		assertEquals("ann@example.com", requests.getJSONObject(0).getString("username"));
+	}
+
+	@Test
+	public void friendRequestsCanBeConfirmedAndRejected() throws Exception {
+		register("Ann", "ann@example.com");
+		askFriend("bob@example.com", "Bob", "ann@example.com");
+		askFriend("cat@example.com", "Cat", "ann@example.com");
+		MainListActivity main = loginAs("ann@example.com");
+		until("two requests on the phone", () -> count(db.fetchAllFriendRequests()) == 2);
+		Friend friends = go(main.findViewById(R.id.friend_BTN), Friend.class);
+		FriendRequests requests = go(friends.findViewById(R.id.friend_text_container), FriendRequests.class);
+		answer(requests, "Bob", AlertDialog.BUTTON_POSITIVE);
+		answer(requests, "Cat", AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(0, count(db.fetchAllFriendRequests()));
+		JSONArray friendsOfAnn = api("ann@example.com", "checkSync").getJSONArray("friend");
+		assertEquals(1, friendsOfAnn.length());
+		assertEquals("Bob", friendsOfAnn.getJSONObject(0).getString("name"));
+		assertEquals(0, friendsOfAnn.getJSONObject(0).getInt("state"));
+		assertEquals(0, api("cat@example.com", "checkSync").getJSONArray("friend").length());
+	}
+
+	@Test
+	public void sharedListArrivesOnTheFriendsSide() throws Exception {
+		register("Ann", "ann@example.com");
+		askFriend("bob@example.com", "Bob", "ann@example.com");
+		JSONObject request = api("ann@example.com", "checkSync").getJSONArray("request").getJSONObject(0);
+		get(request.getString("confirm"));
+		MainListActivity main = loginAs("ann@example.com");
+		until("Bob as friend on the phone", () -> count(db.fetchFriends("Bob")) == 1);
+		((TextView) main.findViewById(R.id.filter_text)).setText("Trip");
+		ListEdit edit = go(main.findViewById(R.id.quick_new_BTN), ListEdit.class);
+		((TextView) edit.findViewById(R.id.addFriendToList)).setText("Bob");
+		edit.findViewById(R.id.addFriendToList_BTN).performClick();
+		awaitDialog("You cannot unshare").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		syncUntil(main, "list shared on the server", () ->
+				serverLists("bob@example.com").getJSONArray("clist").length() == 1);
+		settle();
+		loginAs("bob@example.com");
+		until("shared list on Bob's phone", () -> {
+			Cursor c = db.fetchAllLists(false);
+			c.moveToFirst();
+			boolean arrived = c.getCount() == 1 && c.getString(c.getColumnIndexOrThrow("name")).equals("Trip")
+					&& db.getOwner(c.getLong(c.getColumnIndexOrThrow("_id"))).equals("Ann");
+			c.close();
+			return arrived;
+		});
+	}
+
+	@Test
+	public void commentOnSyncedItemIsReadBack() throws Exception {
+		register("Ann", "ann@example.com");
+		long list = api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addClist",
+				new JSONArray().put(new JSONObject().put("id", 0).put("name", "Party"))).toString())
+				.getJSONObject("table").getJSONArray("addClist").getJSONObject(0).getLong("id");
+		api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addItem", new JSONArray().put(
+				new JSONObject().put("id", 0).put("name", "Cake").put("clist_id", list))).toString());
+		MainListActivity main = loginAs("ann@example.com");
+		until("synced item on the phone", () -> local("Party").startsWith("Cake:"));
+		ListView lists = main.findViewById(R.id.list);
+		ItemList items = go(lists.getChildAt(0).findViewById(R.id.list_info), ItemList.class);
+		ItemComments comments = go(expand(items).findViewById(R.id.comments_info), ItemComments.class);
+		CommentsPopUp popUp = go(comments.findViewById(R.id.new_BTN), CommentsPopUp.class);
+		((TextView) popUp.findViewById(R.id.comment_text)).setText("Chocolate please");
+		popUp.findViewById(R.id.confirm_BTN).performClick();
+		returnResult(comments, popUp);
+		awaitDialog("Comment Successfully Added.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("comment read back", () -> comments.getListAdapter() != null && comments.getListAdapter().getCount() == 1);
+		String[] comment = (String[]) comments.getListAdapter().getItem(0);
+		assertEquals("Ann", comment[0]);
+		assertEquals("Chocolate please", comment[1]);
+	}
+
+	@Test
+	public void unknownEmailIsOfferedAnInvite() throws Exception {
+		register("Ann", "ann@example.com");
+		Friend friends = go(loginAs("ann@example.com").findViewById(R.id.friend_BTN), Friend.class);
+		addByEmail(friends, "dan@example.com");
+		awaitDialog("You friend is not registered. Send an invite?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitDialog("Invite sent!");
+		// The server keeps the invite: Dan becomes Ann's friend when he registers.
+		register("Dan", "dan@example.com");
+		assertEquals("Dan", api("ann@example.com", "checkSync").getJSONArray("friend").getJSONObject(0).getString("name"));
+	}
+
+	// ---- screens ----
+
+	/** Clicks the view and opens the screen of the given class once its activity has started it. */
+	private static <T extends Activity> T go(View button, Class<T> screen) {
+		Activity from = (Activity) button.getContext();
+		while (shadowOf(from).getNextStartedActivity() != null) ;
+		button.performClick();
+		Screens.waitFor(screen.getSimpleName(), () -> {
+			Intent next = shadowOf(from).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(screen.getName());
+		});
+		return Screens.next(from);
+	}
+
+	private static void returnResult(Activity to, Activity child) {
+		shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		Screens.idle();
+	}
+
+	private static AlertDialog awaitDialog(String message) {
+		Screens.waitFor("dialog " + message, () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).startsWith(message);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void fillRegistration(RegisterUser reg, String email) {
+		((TextView) reg.findViewById(R.id.name)).setText("Ann");
+		((TextView) reg.findViewById(R.id.email)).setText(email);
+		((TextView) reg.findViewById(R.id.email2)).setText(email);
+		((TextView) reg.findViewById(R.id.pass)).setText(PASS);
+		((TextView) reg.findViewById(R.id.pass2)).setText(PASS);
+		((CheckBox) reg.findViewById(R.id.agreeCheck)).setChecked(true);
+		((CheckBox) reg.findViewById(R.id.remember)).setChecked(true);
+	}
+
+	/** Opens Welcome from Login, types the credentials and returns its login button. */
+	private static View welcome(String email, String pass) {
+		Welcome w = Screens.next(Screens.open(Login.class));
+		((TextView) w.findViewById(R.id.user)).setText(email);
+		((TextView) w.findViewById(R.id.pass)).setText(pass);
+		((CheckBox) w.findViewById(R.id.remember)).setChecked(true);
+		return w.findViewById(R.id.login_BTN);
+	}
+
+	/** Resets the app the way its reset does (Login wipes the database) and logs in on Welcome. */
+	private MainListActivity loginAs(String email) throws Exception {
+		settle();
+		Screens.writePlist("RESET", "TRUE", Login.NEW_INSTALL, "2.1");
+		int before = syncs;
+		MainListActivity main = go(welcome(email, PASS), MainListActivity.class);
+		Screens.waitFor("first sync", () -> syncs > before && !syncing);
+		return main;
+	}
+
+	/** Types a name in the main list's box, adds it and confirms the new list, which opens its items. */
+	private static ItemList newList(MainListActivity main, String name) {
+		((TextView) main.findViewById(R.id.filter_text)).setText(name);
+		ListEdit edit = go(main.findViewById(R.id.quick_new_BTN), ListEdit.class);
+		return go(edit.findViewById(R.id.confirm_BTN), ItemList.class);
+	}
+
+	/** Expands the first item row of the list and returns its detail row. */
+	private static View expand(ItemList items) {
+		ExpandableListView rows = items.findViewById(R.id.item_list);
+		Screens.waitFor("item row", () -> rows.getChildCount() > 0);
+		rows.getChildAt(0).findViewById(R.id.item_info).performClick();
+		Screens.waitFor("detail row", () -> rows.getChildCount() > 1);
+		return rows.getChildAt(1);
+	}
+
+	private static void addByEmail(Friend friends, String email) {
+		FriendPopUp popUp = go(friends.findViewById(R.id.new_BTN), FriendPopUp.class);
+		((TextView) popUp.findViewById(R.id.addFriend)).setText(email);
+		popUp.findViewById(R.id.add_BTN).performClick();
+		returnResult(friends, popUp);
+	}
+
+	/** Taps the request row of the given name and answers it with the given dialog button. */
+	private static void answer(FriendRequests requests, String name, int button) {
+		ListView rows = requests.findViewById(R.id.request_list);
+		Screens.waitFor("request of " + name, () -> row(rows, name) != null);
+		row(rows, name).performClick();
+		awaitDialog("Do you wish to confirm").getButton(button).performClick();
+		awaitDialog("Response sent!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static View row(ListView rows, String name) {
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.friend_name)).getText().toString().equals(name))
+				return rows.getChildAt(i);
+		return null;
+	}
+
+	// ---- sync and local state ----
+
+	private void settle() {
+		Screens.waitFor("sync to end", () -> !syncing);
+	}
+
+	/** Presses the screen's sync button now and then until the condition holds. */
+	private static void syncUntil(Activity screen, String what, Callable<Boolean> condition) {
+		long[] next = {0};
+		until(what, () -> {
+			if (condition.call()) return true;
+			if (System.currentTimeMillis() > next[0]) {
+				screen.findViewById(R.id.sync_BTN).performClick();
+				next[0] = System.currentTimeMillis() + 500;
+			}
+			return false;
+		});
+	}
+
+	private static void until(String what, Callable<Boolean> condition) {
+		Screens.waitFor(what, () -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	private static int count(Cursor c) {
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** The items of the named local list as name:numvotes:own vote, or "" without that list. */
+	private String local(String listName) {
+		Cursor lists = db.fetchAllLists(false);
+		String out = "";
+		for (lists.moveToFirst(); !lists.isAfterLast(); lists.moveToNext()) {
+			if (!lists.getString(lists.getColumnIndexOrThrow("name")).equals(listName)) continue;
+			Cursor items = db.fetchAllItemsForList(lists.getLong(lists.getColumnIndexOrThrow("_id")));
+			for (items.moveToFirst(); !items.isAfterLast(); items.moveToNext()) {
+				Cursor vote = db.fetchVote(items.getLong(items.getColumnIndexOrThrow("_id")), false);
+				out += items.getString(items.getColumnIndexOrThrow("name")) + ":"
+						+ items.getInt(items.getColumnIndexOrThrow("numvotes")) + ":"
+						+ (vote.getCount() == 0 ? 0 : vote.getInt(vote.getColumnIndexOrThrow("vote_dir")));
+				vote.close();
+			}
+			items.close();
+		}
+		lists.close();
+		return out;
+	}
+
+	private static Properties plist() throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = Screens.app().openFileInput(Login.PLIST)) {
+			p.load(in);
+		}
+		return p;
+	}
+
+	private static void backgroundData(boolean on) {
+		shadowOf((ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setBackgroundDataSetting(on);
+	}
+
+	// ---- the server, over plain HTTP ----
+
+	private static String enc(String s) {
+		return new Encoder().encode(s);
+	}
+
+	private static JSONObject register(String name, String email) throws Exception {
+		return new JSONObject(post("registerUser", "user", new JSONArray().put(new JSONObject().put("name", name)
+				.put("phone", "").put("username", email).put("pass", PASS)).toString()));
+	}
+
+	private static JSONObject token(String email) throws Exception {
+		return new JSONObject(post("requestToken", "username", enc(email), "password", enc(PASS)));
+	}
+
+	/** Registers the user, who then asks the given e-mail to be a friend. */
+	private static void askFriend(String email, String name, String friend) throws Exception {
+		JSONObject user = register(name, email);
+		api(email, "addToFgroup", "fadd", new JSONArray().put(new JSONObject().put("username", friend)
+				.put("fgroup_id", user.getLong("rootGroup")).put("user_id", "")).toString());
+	}
+
+	/** Every list the user sees, with every item of it. */
+	private static JSONObject serverLists(String email) throws Exception {
+		JSONArray ids = new JSONArray(), lists = api(email, "checkSync").getJSONArray("clist");
+		for (int i = 0; i < lists.length(); i++) ids.put(lists.getJSONObject(i).getLong("id"));
+		return api(email, "totalSync", "sync_all", new JSONObject().put("clist", ids).put("group", new JSONArray()).toString());
+	}
+
+	private static JSONObject api(String email, String call, String... fields) throws Exception {
+		JSONObject t = token(email);
+		String[] all = java.util.Arrays.copyOf(fields, fields.length + 4);
+		all[fields.length] = "user_id";
+		all[fields.length + 1] = t.getString("user_id");
+		all[fields.length + 2] = "token";
+		all[fields.length + 3] = t.getString("token");
+		return new JSONObject(post(call, all));
+	}
+
+	private static String post(String call, String... fields) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode("data[Mobile][" + fields[i] + "]", "UTF-8"))
+					.append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(ListConnectionService.REQUEST_HOME + "/mobiles/" + call + ".json").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	private static String get(String path) throws Exception {
+		return new String(new URL(ListConnectionService.REQUEST_HOME + path + ".json").openStream().readAllBytes(), "UTF-8");
+	}
+}
