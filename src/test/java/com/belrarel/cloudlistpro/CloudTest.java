@@ -233,6 +233,31 @@ public class CloudTest {
 		String[] comment = (String[]) comments.getListAdapter().getItem(0);
 		assertEquals("Ann", comment[0]);
 		assertEquals("Chocolate please", comment[1]);
+		// The count lands on the phone's own row of the item, whose local id is not its server id.
+		long serverId = comments.getIntent().getLongExtra("server_id", 0);
+		until("comment count on the item", () -> {
+			Cursor cake = db.fetchItem(serverId, true);
+			return cake.getLong(cake.getColumnIndexOrThrow("_id")) != serverId
+					&& cake.getInt(cake.getColumnIndexOrThrow("numnotes")) == 1;
+		});
+	}
+
+	@Test
+	public void commentCountFromServerLandsOnTheItem() throws Exception {
+		register("Ann", "ann@example.com");
+		long list = api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addClist",
+				new JSONArray().put(new JSONObject().put("id", 0).put("name", "Party"))).toString())
+				.getJSONObject("table").getJSONArray("addClist").getJSONObject(0).getLong("id");
+		long item = api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addItem", new JSONArray().put(
+				new JSONObject().put("id", 0).put("name", "Cake").put("clist_id", list))).toString())
+				.getJSONObject("table").getJSONArray("addItem").getJSONObject(0).getLong("id");
+		MainListActivity main = loginAs("ann@example.com");
+		api("ann@example.com", "addNote", "note", new JSONObject().put("id", item).put("note", "Candles").toString());
+		syncUntil(main, "comment count on the phone's item", () -> {
+			Cursor cake = db.fetchItem(item, true);
+			return cake.getLong(cake.getColumnIndexOrThrow("_id")) != item
+					&& cake.getInt(cake.getColumnIndexOrThrow("numnotes")) == 1;
+		});
 	}
 
 	@Test
