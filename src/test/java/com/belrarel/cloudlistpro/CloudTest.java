@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -56,7 +55,7 @@ public class CloudTest {
 	public void startServer() throws Exception {
 		server = new CloudServer(new URL(ListConnectionService.REQUEST_HOME).getPort());
 		server.start();
-		backgroundData(true);
+		Screens.backgroundData(true);
 		db = new DBAdapter(Screens.app()).open();
 		Screens.app().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -74,10 +73,7 @@ public class CloudTest {
 	@After
 	public void stopServer() {
 		settle();
-		// Turning background data off stops the service's timers, so nothing of this test reaches the next server.
-		backgroundData(false);
-		Screens.app().sendBroadcast(new Intent(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
-		Screens.idle();
+		Screens.backgroundData(false);
 		db.close();
 		server.stop();
 	}
@@ -235,11 +231,7 @@ public class CloudTest {
 		assertEquals("Chocolate please", comment[1]);
 		// The count lands on the phone's own row of the item, whose local id is not its server id.
 		long serverId = comments.getIntent().getLongExtra("server_id", 0);
-		until("comment count on the item", () -> {
-			Cursor cake = db.fetchItem(serverId, true);
-			return cake.getLong(cake.getColumnIndexOrThrow("_id")) != serverId
-					&& cake.getInt(cake.getColumnIndexOrThrow("numnotes")) == 1;
-		});
+		until("comment count on the item", () -> localNotes(serverId) == 1);
 	}
 
 	@Test
@@ -252,12 +244,14 @@ public class CloudTest {
 				new JSONObject().put("id", 0).put("name", "Cake").put("clist_id", list))).toString())
 				.getJSONObject("table").getJSONArray("addItem").getJSONObject(0).getLong("id");
 		MainListActivity main = loginAs("ann@example.com");
+		// The server stamps each change a second past the last, so a burst runs ahead of the clock,
+		// and the service keeps an item stamped after its sync started: let the clock catch up.
+		Cursor cake = db.fetchItem(item, true);
+		long stamped = cake.getLong(cake.getColumnIndexOrThrow("modified"));
+		cake.close();
+		while (System.currentTimeMillis() / 1000 <= stamped) Thread.sleep(100);
 		api("ann@example.com", "addNote", "note", new JSONObject().put("id", item).put("note", "Candles").toString());
-		syncUntil(main, "comment count on the phone's item", () -> {
-			Cursor cake = db.fetchItem(item, true);
-			return cake.getLong(cake.getColumnIndexOrThrow("_id")) != item
-					&& cake.getInt(cake.getColumnIndexOrThrow("numnotes")) == 1;
-		});
+		syncUntil(main, "comment count on the phone's item", () -> localNotes(item) == 1);
 	}
 
 	@Test
@@ -422,17 +416,21 @@ public class CloudTest {
 		return out;
 	}
 
+	/** The comment count on the phone's own row of the item, -1 if that row's id is the server's. */
+	private int localNotes(long serverId) {
+		Cursor item = db.fetchItem(serverId, true);
+		int notes = item.getLong(item.getColumnIndexOrThrow("_id")) == serverId ? -1
+				: item.getInt(item.getColumnIndexOrThrow("numnotes"));
+		item.close();
+		return notes;
+	}
+
 	private static Properties plist() throws Exception {
 		Properties p = new Properties();
 		try (FileInputStream in = Screens.app().openFileInput(Login.PLIST)) {
 			p.load(in);
 		}
 		return p;
-	}
-
-	private static void backgroundData(boolean on) {
-		shadowOf((ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setBackgroundDataSetting(on);
 	}
 
 	// ---- the server, over plain HTTP ----

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import cloudlist.server.CloudServer;
@@ -43,15 +41,16 @@ public class LoginTest {
 
 	@After
 	public void stopServer() {
-		if (server != null) server.stop();
+		if (server == null) return;
+		Screens.backgroundData(false);
+		server.stop();
 	}
 
 	/** Starts the replacement service where REQUEST_HOME points and registers ann@example.com. */
 	private void serverWithAnn() throws Exception {
 		server = new CloudServer(new URL(ListConnectionService.REQUEST_HOME).getPort());
 		server.start();
-		shadowOf((ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setBackgroundDataSetting(true);
+		Screens.backgroundData(true);
 		HttpURLConnection post = (HttpURLConnection) new URL(ListConnectionService.REQUEST_REGISTER_USER).openConnection();
 		post.setDoOutput(true);
 		try (OutputStream out = post.getOutputStream()) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,16 @@ public final class Screens {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Sets background data as a device's setting would and tells the app. Off stops the service's
+	 * timers, so a test's service does not reach the next test's server.
+	 */
+	public static void backgroundData(boolean on) {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(on);
+		app().sendBroadcast(new Intent(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
+		idle();
 	}
 
 	/** Writes user.p with the given key/value pairs. */
