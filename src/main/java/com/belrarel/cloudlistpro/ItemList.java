@@ -1552,19 +1552,8 @@ public class ItemList extends Activity {
     		return builder.create();
     	
     	case MESSAGE_COPY_OK:
-    		builder.setMessage("Copy successful!")
- 	           .setCancelable(false)
- 	           .setNeutralButton("OK", new DialogInterface.OnClickListener() {
- 	               public void onClick(DialogInterface dialog, int id) {
- 	                    dialog.cancel();
- 	               }
- 	           });
-    		
-    		alert = builder.create();
-    		break;
-    		
     	case MESSAGE_MOVE_OK:
-    		builder.setMessage("Move successful!")
+    		builder.setMessage(id == MESSAGE_COPY_OK ? "Copy successful!" : "Move successful!")
  	           .setCancelable(false)
  	           .setNeutralButton("OK", new DialogInterface.OnClickListener() {
  	               public void onClick(DialogInterface dialog, int id) {
