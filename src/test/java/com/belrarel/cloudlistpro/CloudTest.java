@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -83,7 +82,7 @@ public class CloudTest {
 		RegisterUser reg = go(Screens.next(Screens.open(Login.class)).findViewById(R.id.new_user_BTN), RegisterUser.class);
 		fillRegistration(reg, "ann@example.com");
 		go(reg.findViewById(R.id.confirm_BTN), MainListActivity.class);
-		Properties p = plist();
+		Properties p = Screens.readPlist();
 		JSONObject login = token("ann@example.com");
 		assertEquals(login.getString("user_id"), p.getProperty("uid"));
 		assertEquals(api("ann@example.com", "getRoot").getString("rootGroup"), p.getProperty("rootGroup"));
@@ -102,7 +101,7 @@ public class CloudTest {
 	public void welcomeLoginLandsOnMainList() throws Exception {
 		String uid = register("Ann", "ann@example.com").getString("id");
 		go(welcome("ann@example.com", PASS), MainListActivity.class);
-		assertEquals(uid, plist().getProperty("uid"));
+		assertEquals(uid, Screens.readPlist().getProperty("uid"));
 	}
 
 	@Test
@@ -121,7 +120,7 @@ public class CloudTest {
 		ReturningLogin rl = Screens.next(Screens.open(Login.class));
 		((TextView) rl.findViewById(R.id.pass)).setText(PASS);
 		go(rl.findViewById(R.id.login_BTN), MainListActivity.class);
-		assertEquals(enc(PASS), plist().getProperty(Login.PASS));
+		assertEquals(enc(PASS), Screens.readPlist().getProperty(Login.PASS));
 	}
 
 	@Test
@@ -210,11 +209,7 @@ public class CloudTest {
 	@Test
 	public void commentOnSyncedItemIsReadBack() throws Exception {
 		register("Ann", "ann@example.com");
-		long list = api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addClist",
-				new JSONArray().put(new JSONObject().put("id", 0).put("name", "Party"))).toString())
-				.getJSONObject("table").getJSONArray("addClist").getJSONObject(0).getLong("id");
-		api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addItem", new JSONArray().put(
-				new JSONObject().put("id", 0).put("name", "Cake").put("clist_id", list))).toString());
+		partyWithCake();
 		MainListActivity main = loginAs("ann@example.com");
 		until("synced item on the phone", () -> local("Party").startsWith("Cake:"));
 		ListView lists = main.findViewById(R.id.list);
@@ -237,12 +232,7 @@ public class CloudTest {
 	@Test
 	public void commentCountFromServerLandsOnTheItem() throws Exception {
 		register("Ann", "ann@example.com");
-		long list = api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addClist",
-				new JSONArray().put(new JSONObject().put("id", 0).put("name", "Party"))).toString())
-				.getJSONObject("table").getJSONArray("addClist").getJSONObject(0).getLong("id");
-		long item = api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addItem", new JSONArray().put(
-				new JSONObject().put("id", 0).put("name", "Cake").put("clist_id", list))).toString())
-				.getJSONObject("table").getJSONArray("addItem").getJSONObject(0).getLong("id");
+		long item = partyWithCake();
 		MainListActivity main = loginAs("ann@example.com");
 		// The server stamps each change a second past the last, so a burst runs ahead of the clock,
 		// and the service keeps an item stamped after its sync started: let the clock catch up.
@@ -425,13 +415,6 @@ public class CloudTest {
 		return notes;
 	}
 
-	private static Properties plist() throws Exception {
-		Properties p = new Properties();
-		try (FileInputStream in = Screens.app().openFileInput(Login.PLIST)) {
-			p.load(in);
-		}
-		return p;
-	}
 
 	// ---- the server, over plain HTTP ----
 
@@ -470,6 +453,18 @@ public class CloudTest {
 		all[fields.length + 2] = "token";
 		all[fields.length + 3] = t.getString("token");
 		return new JSONObject(post(call, all));
+	}
+
+	/** Ann's list "Party" holding "Cake", made on the server; returns the item's server id. */
+	private static long partyWithCake() throws Exception {
+		long list = added(api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addClist",
+				new JSONArray().put(new JSONObject().put("id", 0).put("name", "Party"))).toString()), "addClist");
+		return added(api("ann@example.com", "updateAll", "all_updates", new JSONObject().put("addItem", new JSONArray().put(
+				new JSONObject().put("id", 0).put("name", "Cake").put("clist_id", list))).toString()), "addItem");
+	}
+
+	private static long added(JSONObject reply, String table) throws Exception {
+		return reply.getJSONObject("table").getJSONArray(table).getJSONObject(0).getLong("id");
 	}
 
 	private static String post(String call, String... fields) throws Exception {

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,13 +59,6 @@ public class LoginTest {
 		assertTrue(new String(post.getInputStream().readAllBytes()).contains("rootGroup"));
 	}
 
-	private static Properties plist() throws Exception {
-		Properties p = new Properties();
-		try (FileInputStream in = Screens.app().openFileInput(Login.PLIST)) {
-			p.load(in);
-		}
-		return p;
-	}
 
 	private static void type(android.app.Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
@@ -109,7 +101,7 @@ public class LoginTest {
 		returning.findViewById(R.id.login_BTN).performClick();
 		Screens.waitFor("refusal", () -> "Wrong username / password".equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		Properties p = plist();
+		Properties p = Screens.readPlist();
 		assertEquals("TRUE", p.getProperty("FORCE_LOGIN"));
 		assertEquals("1", p.getProperty(Login.UID));
 		assertEquals(ReturningLogin.class, Screens.next(Screens.open(Login.class)).getClass());
@@ -123,7 +115,7 @@ public class LoginTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Screens.idle();
 		assertEquals(MainListActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("FALSE", plist().getProperty(Login.REGISTERED));
+		assertEquals("FALSE", Screens.readPlist().getProperty(Login.REGISTERED));
 		Welcome reminder = Screens.next(Screens.open(Login.class));
 		assertTrue(reminder.getIntent().getBooleanExtra(Login.KEY_ISREMINDER, false));
 		assertFalse(reminder.findViewById(R.id.new_login_BTN) == null);

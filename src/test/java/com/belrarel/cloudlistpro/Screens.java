@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -79,6 +80,15 @@ public final class Screens {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(on);
 		app().sendBroadcast(new Intent(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
 		idle();
+	}
+
+	/** Reads user.p. */
+	public static Properties readPlist() throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = app().openFileInput(Login.PLIST)) {
+			p.load(in);
+		}
+		return p;
 	}
 
 	/** Writes user.p with the given key/value pairs. */

@@ -36,20 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileInputStream;
 import java.util.Properties;
 
 /** Settings screens, returning login, logout and the terms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLoginTest {
 
-	private static Properties plist() throws Exception {
-		Properties p = new Properties();
-		try (FileInputStream in = Screens.app().openFileInput(Login.PLIST)) {
-			p.load(in);
-		}
-		return p;
-	}
 
 	/** Opens settings from the main list's menu, with user.p holding a registered user and the given pairs. */
 	private static SettingsEdit settings(String... keyValues) throws Exception {
@@ -129,7 +121,7 @@ public class SettingsLoginTest {
 		assertEquals("11", text(s, R.id.poll_text));
 		click(s, R.id.confirm_BTN);
 		assertTrue(s.isFinishing());
-		Properties p = plist();
+		Properties p = Screens.readPlist();
 		assertEquals("FALSE", p.get("auto"));
 		assertEquals("TRUE", p.get("multilist_check"));
 		assertEquals("TRUE", p.get("sync"));
@@ -163,7 +155,7 @@ public class SettingsLoginTest {
 		click(n, R.id.confirm_BTN);
 		giveBack(s, n);
 		click(s, R.id.confirm_BTN);
-		Properties p = plist();
+		Properties p = Screens.readPlist();
 		assertEquals("FALSE", p.get("notify_sound"));
 		assertEquals("TRUE", p.get("notify_vibrate"));
 		assertEquals("TRUE", p.get("notify_multiple"));
@@ -181,7 +173,7 @@ public class SettingsLoginTest {
 		click(ui, R.id.confirm_BTN);
 		giveBack(s, ui);
 		click(s, R.id.confirm_BTN);
-		Properties p = plist();
+		Properties p = Screens.readPlist();
 		assertEquals("BLACK", p.get("box_textcolor"));
 		assertEquals("SMALL", p.get("list_rowsize"));
 	}
@@ -234,7 +226,7 @@ public class SettingsLoginTest {
 		Screens.waitFor("main list", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(MainListActivity.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("TRUE", plist().get("auto"));
+		assertEquals("TRUE", Screens.readPlist().get("auto"));
 	}
 
 	@Test
@@ -256,7 +248,7 @@ public class SettingsLoginTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Screens.idle();
 		assertTrue(login.isFinishing());
-		assertEquals("TRUE", plist().get("RESET"));
+		assertEquals("TRUE", Screens.readPlist().get("RESET"));
 		Activity next = Screens.next(Screens.open(Login.class));
 		assertEquals(Welcome.class, next.getClass());
 		Cursor c = db.fetchAllGroups();
