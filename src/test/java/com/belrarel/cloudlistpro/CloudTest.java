@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Contacts;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import cloudlist.contacts.AddressBook;
 import cloudlist.server.CloudServer;
 
 import com.belrarel.cloudlistpro.comm.ListConnectionService;
@@ -31,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -256,6 +262,34 @@ public class CloudTest {
 		assertEquals("Dan", api("ann@example.com", "checkSync").getJSONArray("friend").getJSONObject(0).getString("name"));
 	}
 
+	@Test
+	public void addressBookFriendNotRegisteredIsInvitedFromItsRow() throws Exception {
+		register("Ann", "ann@example.com");
+		MainListActivity main = loginAs("ann@example.com");
+		contactFriend(main, "Eve", Contacts.ContactMethods.CONTENT_URI, "data", "eve@home.example", "eve@work.example");
+		View row = row(go(main.findViewById(R.id.friend_BTN), Friend.class).findViewById(R.id.friend_list), "Eve");
+		assertEquals("Friend not registered! Click to invite", ((TextView) row.findViewById(R.id.friend_status)).getText().toString());
+		SendInvite invite = go(row.findViewById(R.id.friend_info), SendInvite.class);
+		Spinner emails = invite.findViewById(R.id.choose_email);
+		assertEquals(2, emails.getCount());
+		emails.setSelection(1);
+		invite.findViewById(R.id.send_BTN).performClick();
+		awaitDialog("Invite sent!");
+		register("Eve", "eve@work.example");
+		assertEquals("Eve", api("ann@example.com", "checkSync").getJSONArray("friend").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void addressBookFriendWithoutEmailIsAskedForOne() throws Exception {
+		register("Ann", "ann@example.com");
+		MainListActivity main = loginAs("ann@example.com");
+		contactFriend(main, "Finn", Contacts.Phones.CONTENT_URI, "number", "555-0100");
+		Friend friends = go(main.findViewById(R.id.friend_BTN), Friend.class);
+		row(friends.findViewById(R.id.friend_list), "Finn").findViewById(R.id.friend_info).performClick();
+		awaitDialog("If you want to send this person an invitation to the app, please add an e-mail address");
+		assertEquals(null, shadowOf(friends).getNextStartedActivity());
+	}
+
 	// ---- screens ----
 
 	/** Clicks the view and opens the screen of the given class once its activity has started it. */
@@ -349,6 +383,29 @@ public class CloudTest {
 			if (((TextView) rows.getChildAt(i).findViewById(R.id.friend_name)).getText().toString().equals(name))
 				return rows.getChildAt(i);
 		return null;
+	}
+
+	/**
+	 * Puts person 7 with the given e-mails or phone numbers in the phone's address book (the
+	 * device's part, registered here), adds them as a friend still to be sent to the server, and
+	 * syncs until the server has answered that they are not registered.
+	 */
+	private void contactFriend(MainListActivity main, String name, Uri table, String column, String... values) {
+		Robolectric.setupContentProvider(AddressBook.class, "contacts");
+		for (String value : values) {
+			ContentValues v = new ContentValues();
+			v.put("person", 7);
+			v.put(column, value);
+			if (column.equals("data")) v.put("kind", Contacts.KIND_EMAIL);
+			Screens.app().getContentResolver().insert(table, v);
+		}
+		db.updateFriendState(db.createContactFriend(7, name), DBAdapter.NOT_ON_SERVER);
+		syncUntil(main, name + " not registered", () -> {
+			Cursor c = db.fetchFriends(name);
+			int state = c.getInt(c.getColumnIndexOrThrow("friend"));
+			c.close();
+			return state == DBAdapter.NOT_REGISTERED;
+		});
 	}
 
 	// ---- sync and local state ----

@@ -2154,7 +2154,7 @@ public class ListConnectionService extends Service {
     	return (c.get(Calendar.MONTH)+1) 
     			+"/"+c.get(Calendar.DAY_OF_MONTH)
     			+"/"+y+" "
-    			+c.get(Calendar.HOUR)+":"
+    			+(c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR))+":"
     			+m+
     			dayNight;
 	}
