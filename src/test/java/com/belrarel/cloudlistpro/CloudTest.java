@@ -219,12 +219,21 @@ public class CloudTest {
 		MainListActivity main = loginAs("ann@example.com");
 		until("synced item on the phone", () -> local("Party").startsWith("Cake:"));
 		ListView lists = main.findViewById(R.id.list);
+		int before = syncs;
 		ItemList items = go(lists.getChildAt(0).findViewById(R.id.list_info), ItemList.class);
-		ItemComments comments = go(expand(items).findViewById(R.id.comments_info), ItemComments.class);
-		CommentsPopUp popUp = go(comments.findViewById(R.id.new_BTN), CommentsPopUp.class);
-		((TextView) popUp.findViewById(R.id.comment_text)).setText("Chocolate please");
-		popUp.findViewById(R.id.confirm_BTN).performClick();
-		returnResult(comments, popUp);
+		Screens.waitFor("the list's own sync", () -> syncs > before);
+		ItemComments comments;
+		// The server answers one request at a time under its own lock. Holding it keeps the screen's
+		// first comments request open while the new comment goes out beside it.
+		synchronized (server) {
+			comments = go(expand(items).findViewById(R.id.comments_info), ItemComments.class);
+			Screens.waitFor("comments request held", () -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getState() == Thread.State.BLOCKED && t.getName().startsWith("HTTP-Dispatcher")));
+			CommentsPopUp popUp = go(comments.findViewById(R.id.new_BTN), CommentsPopUp.class);
+			((TextView) popUp.findViewById(R.id.comment_text)).setText("Chocolate please");
+			popUp.findViewById(R.id.confirm_BTN).performClick();
+			returnResult(comments, popUp);
+		}
 		awaitDialog("Comment Successfully Added.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until("comment read back", () -> comments.getListAdapter() != null && comments.getListAdapter().getCount() == 1);
 		String[] comment = (String[]) comments.getListAdapter().getItem(0);

@@ -43,8 +43,12 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -212,7 +216,6 @@ public class ListConnectionService extends Service {
 		mDBHelper.open();
 		fail = 0;
 		mUID = "0";
-		client = new DefaultHttpClient();
 		HttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(params, "UTF_8");
@@ -221,7 +224,11 @@ public class ListConnectionService extends Service {
 													TIMEOUT_MIL);
 		HttpConnectionParams.setSoTimeout(params, 
 													TIMEOUT_MIL);
-		client.setParams(params);
+		// Screens call the binder from their own threads while a sync runs, so each call takes
+		// its own connection from a thread-safe manager.
+		SchemeRegistry schemes = new SchemeRegistry();
+		schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
 		
 		mConnectionBinder = new ConnectionBinder();
 		
