@@ -24,8 +24,7 @@ public class DBAdapter {
 	public static final int PENDING = 0;
 	/**
 	 * These states are stored in the state column of lists, items, groups and friend groups.
-	 * PENDING and DELETED are also stored in the friend column of contact_friends. The Incomplete
-	 * count in fetchAllLists relies on PENDING being 0 and DONE being 1.
+	 * PENDING and DELETED are also stored in the friend column of contact_friends.
 	 */
 	public static final int DONE = 1;
 	public static final int DELETED = 2;
@@ -425,7 +424,7 @@ public class DBAdapter {
 			+ " on "
 			+ DATABASE_TABLE_LISTS
 			+ " begin update "
-			+ DATABASE_TABLE_ITEMS
+			+ DATABASE_TABLE_CONTACT_LISTS
 			+ " set "
 			+ KEY_SERVER_LIST_ID
 			+ " = new."
@@ -804,9 +803,8 @@ public class DBAdapter {
 						KEY_HIDE_DONE}, args, null, null,
 						null, ordering + dir);
 				break;
-			// The inner join drops lists that have no items. Incomplete is the item count minus
-			// the sum of item states. With PENDING 0 and DONE 1, a list of 5 items with 2 done
-			// gives 5 - 2 = 3. Items in any state are joined.
+			// The inner join drops lists that have no items. Incomplete counts the PENDING items,
+			// so done and deleted items are not counted. Items in any state are joined.
 			case ORDER_INCOMPLETE:	
 				args = "lists." + KEY_STATE + " <> " + DELETED;
 				if(!showHidden) args += " AND lists." + KEY_HIDDEN + " = " + DISABLE;
@@ -816,7 +814,7 @@ public class DBAdapter {
 					+ "lists." + KEY_HIDDEN+ " as " + KEY_HIDDEN + ", "
 					+ "lists." + KEY_ORDER_BY + " as " + KEY_ORDER_BY + ", "
 					+ "lists." + KEY_HIDE_DONE+ " as " + KEY_HIDE_DONE + ", "
-					+ "count(*) - sum(items." + KEY_STATE + ") as Incomplete, " 
+					+ "sum(items." + KEY_STATE + " = " + PENDING + ") as Incomplete, " 
 					+ "max(items." + KEY_PRIORITY + ") as Priority "
 					+ "FROM " + DATABASE_TABLE_LISTS 
 					+ " INNER JOIN " + DATABASE_TABLE_ITEMS
@@ -836,7 +834,7 @@ public class DBAdapter {
 					+ "lists." + KEY_HIDDEN+ " as " + KEY_HIDDEN + ", "
 					+ "lists." + KEY_ORDER_BY + " as " + KEY_ORDER_BY + ", "
 					+ "lists." + KEY_HIDE_DONE+ " as " + KEY_HIDE_DONE + ", "
-					+ "count(*) - sum(items." + KEY_STATE + ") as Incomplete, " 
+					+ "sum(items." + KEY_STATE + " = " + PENDING + ") as Incomplete, " 
 					+ "max(items." + KEY_PRIORITY + ") as Priority, "
 					+ "sum(items." + KEY_PRIORITY + ") as PrioritySum "
 					+ "FROM " + DATABASE_TABLE_LISTS 
@@ -1115,9 +1113,9 @@ public class DBAdapter {
 	}
 	
 	/**
-	 * Looks only at the first list with this name, ignoring case. Returns 0 when there is none or
-	 * when it belongs to another creator. Returns the row's _id when it is a DELETED list of
-	 * creatorID and creatorID equals mUID, and -1 otherwise.
+	 * Looks at the first list of creatorID with this name, ignoring case. Returns 0 when there is
+	 * none. Returns the row's _id when it is a DELETED list and creatorID equals mUID, and -1
+	 * otherwise.
 	 */
 	private long verifyUniqueList(String name, long creatorID, long mUID) {
 		
@@ -1125,8 +1123,8 @@ public class DBAdapter {
 		
 		Cursor mCursor = mDb.query(DATABASE_TABLE_LISTS, new String[] { KEY_ROWID,
 				KEY_CREATOR_ID, KEY_NAME, KEY_STATE }, 
-				"UPPER(" + KEY_NAME + ")= ?", new String[] { name.toUpperCase() },
-				null, null, null);
+				"UPPER(" + KEY_NAME + ")= ? AND " + KEY_CREATOR_ID + "= ?",
+				new String[] { name.toUpperCase(), String.valueOf(creatorID) }, null, null, null);
 		
 		if(mCursor.getCount() == 0 || mCursor == null) {
 			// Nothing to do here
@@ -1931,7 +1929,7 @@ public class DBAdapter {
         csr.moveToFirst();
 
         long server_id = csr.getInt(csr.getColumnIndexOrThrow(KEY_SERVER_ROWID));
-        
+        csr.close();
         if(server_id == 0) {
         	Log.d(TAG, "Item " + rowId + " deleted");
         	return this.deleteItem(rowId, false);
@@ -3125,7 +3123,7 @@ public class DBAdapter {
 		Cursor csr = mDb.query(DATABASE_TABLE_VOTES, new String[] {
 				KEY_ROWID,
 				KEY_ITEMROWID,  
-				KEY_VOTE_DIR}, KEY_SERVER_ROWID + "=0", 
+				KEY_VOTE_DIR}, KEY_ITEMSERVERID + "=0", 
 				null, null, null, null);
         if(csr != null) {
 			csr.moveToFirst(); 	

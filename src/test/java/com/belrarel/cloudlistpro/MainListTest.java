@@ -275,6 +275,8 @@ public class MainListTest {
 		item("x", a, DBAdapter.PENDING, 1, 0);
 		item("y", b, DBAdapter.PENDING, 3, 0);
 		item("z", a, DBAdapter.PENDING, 0, 0);
+		item("gone", a, DBAdapter.DELETED, 0, 0);
+		item("gone too", a, DBAdapter.DELETED, 0, 0);
 		MainListActivity main = Screens.open(MainListActivity.class);
 		sort(main, 1);
 		assertEquals("[Alpha, beta]", names(main).toString());

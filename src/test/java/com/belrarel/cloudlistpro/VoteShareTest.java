@@ -29,6 +29,7 @@ public class VoteShareTest {
 		View child = view.getExpandableListAdapter().getChildView(0, 0, true, null, view);
 		child.findViewById(R.id.plus_BTN).performClick();
 		assertEquals(6, db.fetchVotesByItemId(item));
+		assertEquals(1, db.fetchAllVotesNotOnServer().getCount());
 	}
 
 	@Test

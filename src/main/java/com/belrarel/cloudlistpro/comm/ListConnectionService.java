@@ -218,7 +218,7 @@ public class ListConnectionService extends Service {
 		mUID = "0";
 		HttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-		HttpProtocolParams.setContentCharset(params, "UTF_8");
+		HttpProtocolParams.setContentCharset(params, "UTF-8");
 		HttpProtocolParams.setUseExpectContinue(params, false);
 		HttpConnectionParams.setConnectionTimeout(params, 
 													TIMEOUT_MIL);
@@ -421,8 +421,10 @@ public class ListConnectionService extends Service {
 				mToken = json.getString(FIELD_TOKEN);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
@@ -837,6 +839,7 @@ public class ListConnectionService extends Service {
 								csr.getColumnIndexOrThrow("_id"));
 						mDBHelper.updateFriendServerId(rowID, row, 0);
 					}
+					csr.close();
 					Log.d(TAG, "Adding friend with server id "+row);
 					return UPDATE_RECEIVE;
 				}catch(JSONException e){
@@ -1006,7 +1009,7 @@ public class ListConnectionService extends Service {
 				long id = groupData.getLong(FIELD_ID);
 				String name = groupData.getString("name");
 				
-				if(id == mRootGroupId || name == ""){
+				if(id == mRootGroupId || name.equals("")){
 					//Continue to next group,
 					//we don't want to modify the root group
 					continue;
@@ -1148,7 +1151,6 @@ public class ListConnectionService extends Service {
 											totalNotes,
 											1,
 											category);
-						b.close();
 						if(localItemID > 0){
 							Log.d(TAG, "     Adding a new item from server: "+
 									name);
@@ -1160,6 +1162,7 @@ public class ListConnectionService extends Service {
 											1);
 						}
 					}
+					b.close();
 				}else if(localMod != mod ||
 						listToUpdate == serverListID){
 					//Item changed on the server or its list was requested explicitly
@@ -1220,7 +1223,7 @@ public class ListConnectionService extends Service {
 								+ id);
 						Cursor d = mDBHelper.fetchFriendByServerID(serverUserID);
 						Cursor e = mDBHelper.fetchGroup(serverGroupID, true);
-						if(d != null && e != null){
+						if(d.getCount() > 0 && e.getCount() > 0){
 							long localFriendID = d.getLong(
 									d.getColumnIndexOrThrow("_id"));
 							long localGroupID = e.getLong(
@@ -1228,9 +1231,9 @@ public class ListConnectionService extends Service {
 
 							localFriendGroupID = mDBHelper.addFriendToGroup(localFriendID, 
 									localGroupID);
-							d.close();
-							e.close();
 						}
+						d.close();
+						e.close();
 						
 						Log.d(TAG, "     Adding a new friend to group from server: "
 							+ id);
@@ -1587,7 +1590,7 @@ public class ListConnectionService extends Service {
 							csr.getColumnIndexOrThrow("_id"));
 					mDBHelper.deleteContactFriend(friendRowIds.get(i), false);
 				}
-				
+				csr.close();
 				mDBHelper.updateFriendServerId(rowID, row, 0);
 				Log.d(TAG, "     Adding friend with server id "+row);
 				successMap.put(friendRowIds.get(i), true);
@@ -2315,7 +2318,7 @@ public class ListConnectionService extends Service {
 		contentText = "There was an error with your authentication. Please sign in again!";
 		Intent notificationIntent = new Intent(this, Login.class);	
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, 
 			notificationIntent, 0);	
 		
@@ -2345,7 +2348,7 @@ public class ListConnectionService extends Service {
 		contentText = "Default Text"; 
 		Intent notificationIntent = new Intent(this, Login.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, 
 																notificationIntent, 0);
 
@@ -2468,7 +2471,7 @@ public class ListConnectionService extends Service {
 		if(!updating){
 			updating = true;
 			updateStart = System.currentTimeMillis()/1000;
-			if(mUID == "0"){
+			if(mUID.equals("0")){
 				//Don't update if we haven't registered
 			}else if(canAccessNetwork()){
 				if(!updateDatabase()){
