@@ -53,8 +53,8 @@ public class Friend extends Activity{
        private ListConnectionService.ConnectionBinder mConnectionBinder;
 	
 	    /**
-	     * mConnectionBinder stays null until this runs. The sync button, the request and invite
-	     * threads, and the delete confirmation all assume the bind has completed.
+	     * mConnectionBinder stays null until this runs, and the sync button does nothing until then.
+	     * The request and invite threads and the delete confirmation assume the bind has completed.
 	     */
 	    private ServiceConnection conn = new ServiceConnection(){
 				public void onServiceConnected(ComponentName className, IBinder service){
@@ -159,7 +159,7 @@ public class Friend extends Activity{
 				timeText.setText("");
 			}
 
-			super.onResume();
+			super.onStart();
 		
 		}
 
@@ -235,6 +235,7 @@ public class Friend extends Activity{
 
 				@Override
 				public void onClick(View v) {
+					if (mConnectionBinder == null) return;
 					mConnectionBinder.updateDatabaseNow();
 				}
 	    	});
@@ -639,6 +640,8 @@ public class Friend extends Activity{
 					});
 				}
 				c.close();
+			} else {
+				view.findViewById(R.id.friend_info).setOnClickListener(null);
 			}
 			ImageButton removeFriend = (ImageButton) view.findViewById(R.id.removeFriend_BTN);
 			removeFriend.setOnClickListener(new View.OnClickListener(){
@@ -709,7 +712,7 @@ public class Friend extends Activity{
 	   @Override
 	   protected void onStop() {
 		   unregisterReceiver(mConnReceiver);
-	       super.onPause();
+	       super.onStop();
 	   }
 	   
 	   private ListConnectionReceiver mConnReceiver;

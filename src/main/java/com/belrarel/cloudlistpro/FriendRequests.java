@@ -136,6 +136,7 @@ public class FriendRequests extends Activity {
 					// tapped row.
 					mName = name;
 					mId = id;
+					removeDialog(0);
 					showDialog(0);
 				}
 			});

@@ -89,8 +89,8 @@ public class GroupEdit extends Activity implements KeyEvent.Callback {
 		//Construct the adapter that provides the autocompletion
 		adapter = new ContactListAdapter(this, cursor);
 		
-		// mGroupId is a Long so that null can mean no group. onSaveInstanceState writes only
-		// "_id", so after a restore mGroupName is null.
+		// mGroupId is a Long so that null can mean no group. onSaveInstanceState writes "_id" and
+		// "name", so a restore gets both back.
 		mGroupId = savedInstanceState != null ? savedInstanceState.getLong("_id")
 				: null;
 		mGroupName = savedInstanceState != null ? savedInstanceState.getString("name")
@@ -274,6 +274,7 @@ public class GroupEdit extends Activity implements KeyEvent.Callback {
 		super.onSaveInstanceState(outState);
 		if (mGroupId != null) {
 			outState.putLong("_id", mGroupId);
+			outState.putString("name", mGroupName);
 		}
 	}
 
@@ -359,7 +360,7 @@ public class GroupEdit extends Activity implements KeyEvent.Callback {
 			final TextView view = (TextView) inflater.inflate(
 					android.R.layout.simple_dropdown_item_1line, parent, false);
 			view.setText(cursor.getString(cursor.getColumnIndex("name")));
-			view.setTextColor(R.color.text_gray);
+			view.setTextColor(context.getResources().getColor(R.color.text_gray));
 			return view;
 		}
 

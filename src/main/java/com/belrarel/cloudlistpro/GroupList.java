@@ -168,6 +168,7 @@ public class GroupList extends Activity implements KeyEvent.Callback {
 		
 		mSync.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View view) {
+				if (mConnectionBinder == null) return;
 				mConnectionBinder.updateDatabaseNow();
 			}
 		});	
@@ -235,7 +236,7 @@ public class GroupList extends Activity implements KeyEvent.Callback {
 			    	   // deletion to the server, and fillData redraws the list.
 			    	   mDBHelper.markGroupForDeletion(hackDelete);
 			    	   // Start the update
-			    	   mConnectionBinder.startUpdateDatabase();
+			    	   if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
 			    	   fillData();
 						dialog.cancel();
 			       }

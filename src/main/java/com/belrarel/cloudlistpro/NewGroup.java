@@ -76,8 +76,8 @@ public class NewGroup extends Activity {
 			{
 				public void onClick(View v) {
 					
-					// On failure saveState has already shown its dialog, so the activity stays
-					// open for another try.
+					// On failure the activity stays open for another try. saveState has shown a
+					// dialog for a blank or taken name.
 					if (saveState()) {
 						setResult(RESULT_OK);
 						editGroup();
@@ -118,6 +118,8 @@ public class NewGroup extends Activity {
         		
         		if (id > 0) {
         			mGroupId = id;
+        		} else {
+        			ret = false;
         		}
         		
         	} else {

@@ -153,7 +153,7 @@ public class SendInvite extends Activity {
 			new View.OnClickListener()
 			{
 				public void onClick(View v) {
-				
+					if (mConnectionBinder == null || mSpinner.getSelectedItem() == null) return;
 					startInviteThread();
 				}
 			}

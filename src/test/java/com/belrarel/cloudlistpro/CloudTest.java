@@ -383,7 +383,7 @@ public class CloudTest {
 		ListView rows = requests.findViewById(R.id.request_list);
 		Screens.waitFor("request of " + name, () -> row(rows, name) != null);
 		row(rows, name).performClick();
-		awaitDialog("Do you wish to confirm").getButton(button).performClick();
+		awaitDialog("Do you wish to confirm " + name + " as a friend?").getButton(button).performClick();
 		awaitDialog("Response sent!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 

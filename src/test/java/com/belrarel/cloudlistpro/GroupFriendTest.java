@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,11 +17,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cloudlist.contacts.AddressBook;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Groups and friends screens, reached from the main list as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +150,15 @@ public class GroupFriendTest {
 	}
 
 	@Test
+	public void groupEditKeepsItsNameAcrossRecreation() {
+		long id = db.createGroup("Work");
+		GroupEdit edit = Robolectric.buildActivity(GroupEdit.class, new Intent(Screens.app(), GroupEdit.class)
+				.putExtra("_id", id).putExtra("name", "Work")).setup().recreate().get();
+		click(edit, R.id.confirm_BTN);
+		assertTrue(edit.isFinishing());
+	}
+
+	@Test
 	public void friendIsAddedFromSuggestionsCountedAndRemoved() {
 		long id = db.createGroup("Work");
 		db.createContactFriendFromServer(6, "Bob", 1);
@@ -210,6 +228,40 @@ public class GroupFriendTest {
 			assertEquals(shown[i], r.findViewById(R.id.friend_status).getVisibility());
 			if (shown[i] == View.VISIBLE) assertEquals("Friend Pending", text(r, R.id.friend_status));
 		}
+	}
+
+	@Test
+	public void recycledRowOfAnUnregisteredFriendOpensNothing() {
+		Robolectric.setupContentProvider(AddressBook.class, "contacts");
+		db.createContactFriendFromServer(1, "Amy", 1);
+		db.updateFriendState(db.createContactFriend(7, "Eve"), DBAdapter.NOT_REGISTERED);
+		Friend friends = from(Friend.class, R.id.friend_BTN);
+		ListView lv = friends.findViewById(R.id.friend_list);
+		View amy = lv.getAdapter().getView(0, row(friends, R.id.friend_list, 1), lv);
+		assertEquals("Amy", text(amy, R.id.friend_name));
+		amy.findViewById(R.id.friend_info).performClick();
+		assertEquals(null, dialogMessage());
+	}
+
+	@Test
+	public void inviteToAContactWithoutEmailSendsNothing() {
+		Robolectric.setupContentProvider(AddressBook.class, "contacts");
+		SendInvite invite = Screens.open(new Intent(Screens.app(), SendInvite.class).putExtra("contact_id", 7L));
+		click(invite, R.id.send_BTN);
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void friendScreenReportsItsStartAndStop() {
+		List<String> seen = new ArrayList<>();
+		((Application) Screens.app()).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+				(proxy, method, args) -> {
+					seen.add(method.getName());
+					return null;
+				}));
+		Robolectric.buildActivity(Friend.class).setup().pause().stop();
+		assertTrue(seen.toString(), seen.contains("onActivityStarted") && seen.contains("onActivityStopped"));
 	}
 
 	@Test
