@@ -1,6 +1,7 @@
 package com.belrarel.cloudlistpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,22 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void doneBeforeTheServiceConnectsWaitsForIt() {
+		for (Kind k : new Kind[] { ONE, TWO }) {
+			int w = widgets.createWidget(k.provider, k.layout);
+			// Not idled: the service connection is still pending when done is pressed.
+			Activity configure = Robolectric.buildActivity(k.configure, new Intent(Screens.app(), k.configure)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, w)).create().get();
+			configure.findViewById(R.id.configure_done_BTN).performClick();
+			assertFalse(configure.isFinishing());
+			Screens.idle();
+			configure.findViewById(R.id.configure_done_BTN).performClick();
+			assertTrue(configure.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+		}
+	}
+
+	@Test
 	public void buttonsPageOnlyTheirOwnWidget() {
 		// Each tap goes to the widget that was not drawn last, so a button whose PendingIntent the
 		// other widget's redraw replaced shows up. Rows: widget, button, its position after (in steps).
@@ -192,6 +209,9 @@ public class WidgetTest {
 			int a = place(k, groceries), b = place(k, chores);
 			tap(b, R.id.widget_item_container);
 			assertEquals(Login.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+			// The service drew both titles; the provider redraws them here, a before b.
+			tap(a, R.id.refresh_BTN);
+			tap(b, R.id.refresh_BTN);
 			for (int w : new int[] { a, b }) {
 				tap(w, R.id.widget_title);
 				Activity configure = Screens.open(shadowOf(app()).getNextStartedActivity());

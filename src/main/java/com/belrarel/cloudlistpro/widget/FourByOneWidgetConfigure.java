@@ -94,6 +94,8 @@ public class FourByOneWidgetConfigure extends Activity {
 		if (cursorLists.getCount() > 0) {
 			findViewById(R.id.configure_done_BTN).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					// Done does nothing until the service connection has delivered its binder.
+					if (mConnectionBinder == null) return;
 					Context context = FourByOneWidgetConfigure.this;
 
 					// With a cursor adapter, the selected item is the cursor moved to the chosen

@@ -329,7 +329,7 @@ public class FourByOneWidgetProvider extends AppWidgetProvider {
 		PackageManager pm = context.getPackageManager();
         // Runs once the last instance of this widget is removed.
         pm.setComponentEnabledSetting(new ComponentName("com.belrarel.cloudlistpro",".appwidget.WidgetBroadcastReceiver"),
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
 	}
 	

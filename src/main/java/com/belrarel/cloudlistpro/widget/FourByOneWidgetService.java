@@ -65,6 +65,7 @@ public class FourByOneWidgetService extends Service {
 				updateAppWidget(context, manager, appWidgetId, listId, itemPos);
 			}	    	
 		}
+		stopSelf(startId);
 	}
 	
 	@SuppressWarnings("deprecation")

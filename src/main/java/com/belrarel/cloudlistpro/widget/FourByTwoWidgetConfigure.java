@@ -77,6 +77,8 @@ public class FourByTwoWidgetConfigure extends Activity {
 			// Since we have lists lets set the button for OK.
 	        findViewById(R.id.configure_done_BTN).setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
+					// Done does nothing until the service connection has delivered its binder.
+					if (mConnectionBinder == null) return;
 
 					final Context context = FourByTwoWidgetConfigure.this;
 

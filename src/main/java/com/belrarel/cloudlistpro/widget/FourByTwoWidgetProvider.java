@@ -377,7 +377,7 @@ public class FourByTwoWidgetProvider extends AppWidgetProvider {
         PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(
                 new ComponentName("com.belrarel.cloudlistpro",".appwidget.WidgetBroadcastReceiver"),
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
     }
 

@@ -93,6 +93,7 @@ public class FourByTwoWidgetService extends Service {
                         itemPos);
             }
         }
+        stopSelf(startId);
     }
 
     /**
