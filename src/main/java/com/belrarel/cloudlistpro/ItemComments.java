@@ -126,6 +126,7 @@ public class ItemComments extends ListActivity {
     {				
 		mSync.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View v) {
+				if (mConnectionBinder == null) return;
 				updateComments();
 			}
 		});
@@ -139,17 +140,18 @@ public class ItemComments extends ListActivity {
 				jComments = mConnectionBinder.getComments(mServerID);
 				try {
 					// A null response or bad JSON leaves lComments as it was and reports
-					// COMMENT_GET_FAIL, so the previous list stays on screen.
+					// COMMENT_GET_FAIL, so the previous list stays on screen. The new list is built
+					// apart and goes to the handler, which swaps it in on the main thread.
 					if(jComments != null) {	        				
-						lComments.clear();
+						List<String[]> fresh = new ArrayList<String[]>();
 						// Expects an object whose "note" array holds entries with "user" and
 						// "note" strings.
 						JSONArray cArray = jComments.getJSONArray(FIELD_NOTE);
 						for(int i=0, n = cArray.length();i<n;i++){
 							JSONObject temp1 = cArray.getJSONObject(i);
-							lComments.add(new String[]{temp1.getString(FIELD_USER), temp1.getString(FIELD_NOTE)});
+							fresh.add(new String[]{temp1.getString(FIELD_USER), temp1.getString(FIELD_NOTE)});
 						}
-						handler.sendMessage(Message.obtain(handler, COMMENT_GET_SUCCESS));
+						handler.sendMessage(Message.obtain(handler, COMMENT_GET_SUCCESS, fresh));
 						return;
 					}
 				} catch (JSONException e) {
@@ -169,9 +171,12 @@ public class ItemComments extends ListActivity {
 			public void run() {
 				if(mConnectionBinder.addComment(rComment, mServerID)){
 					handler.sendMessage(Message.obtain(handler, COMMENT_ADD_SUCCESS));
-					// The local count is raised only after the server has accepted the comment.
+					// The local count is raised only after the server has accepted the comment,
+					// through a helper of its own, as onDestroy may have closed mDBHelper by then.
 					mNumComments++;
-					mDBHelper.updateItemField(mRowId, "numnotes", mNumComments, -1L);
+					DBAdapter db = new DBAdapter(getApplicationContext()).open();
+					db.updateItemField(mRowId, "numnotes", mNumComments, -1L);
+					db.close();
 				}
 				else {
 					handler.sendMessage(Message.obtain(handler, COMMENT_ADD_FAIL));
@@ -251,8 +256,9 @@ public class ItemComments extends ListActivity {
 			    	// falls through: hide the loading view and show the current list
 				}
 				// Both outcomes rebuild the adapter from lComments and hide the loading view, even
-				// when nothing new was fetched.
+				// when nothing new was fetched. A success brings the new list in msg.obj.
 				case (COMMENT_GET_SUCCESS): { 
+					if (msg.obj != null) lComments = (List<String[]>) msg.obj;
 			        LinearLayout lLin = (LinearLayout) findViewById(R.id.loading);
 			        lLin.setVisibility(View.GONE);
 			    	FrameLayout lFrame = (FrameLayout) findViewById(R.id.frame_list);

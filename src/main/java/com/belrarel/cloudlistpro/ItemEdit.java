@@ -53,6 +53,8 @@ public class ItemEdit extends Activity {
 	private int mPriority;
 	private int mState;
 	private int mVote;
+	// Set once the row's values are in the fields, so a resume or a restore keeps unsaved edits.
+	private boolean mFilled;
 
 	static final int EMPTY_QUANTITY_FIELD_ID = 0;
 	static final int EMPTY_NAME_FIELD_ID = 1;
@@ -149,6 +151,7 @@ public class ItemEdit extends Activity {
 	public void myClickHandler() {
 		mConfirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				if (mConnectionBinder == null) return;
 				if (saveState()) {
 					// The item is written locally first, then the service is asked to update.
 					mConnectionBinder.startUpdateDatabase();
@@ -166,6 +169,7 @@ public class ItemEdit extends Activity {
 
 		mSaveAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				if (mConnectionBinder == null) return;
 				if (saveState()) {
 					mConnectionBinder.startUpdateDatabase();
 					// The category, priority and unit-free defaults stay as typed, so several
@@ -193,7 +197,8 @@ public class ItemEdit extends Activity {
 
 	/**
 	 * Binds the name and category suggestions and, for an existing row, loads its values into the
-	 * fields. This also runs on every resume.
+	 * fields. This also runs on every resume, which binds the suggestions again but loads the row
+	 * only once.
 	 */
 	private void populateFields() {
 
@@ -206,7 +211,8 @@ public class ItemEdit extends Activity {
 		catAdapter = new CategoryAdapter(this, categoryCsr, mDBHelper);
 		mCatText.setAdapter(catAdapter);
 
-		if (mRowId != null && mRowId != 0) {
+		if (mRowId != null && mRowId != 0 && !mFilled) {
+			mFilled = true;
 			Cursor item = mDBHelper.fetchItem(mRowId, false);
 			startManagingCursor(item);
 			mItemNameText.setText(item.getString(item.getColumnIndexOrThrow("name")));
@@ -485,6 +491,7 @@ public class ItemEdit extends Activity {
 			builder.setMessage("Do you wish to delete this item?").setCancelable(true)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							if (mConnectionBinder == null) return;
 							// With no row id there is nothing to mark, so the result is only set
 							// to cancelled and the screen stays open.
 							if (mRowId != null) {
@@ -534,7 +541,8 @@ public class ItemEdit extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mConnectionBinder = (ListConnectionService.ConnectionBinder) service;
-			// Items saved before this point carry a user id of 0.
+			// The save buttons and the delete dialog do nothing before this point, so no item is
+			// saved or marked with a user id of 0.
 			mUID = mConnectionBinder.getUID();
 		}
 

@@ -50,6 +50,8 @@ public class ListEdit extends Activity {
     private long mUID;
     private long mFriendId;
     private String mFriendName;
+    // Set once the title is in its field, so a resume or a restore keeps an unsaved edit.
+    private boolean mFilled;
     
     private ListConnectionService.ConnectionBinder mConnectionBinder;
 	/**
@@ -139,6 +141,7 @@ public class ListEdit extends Activity {
     	mConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mConnectionBinder == null) return;
 				// A non-owner cannot edit the title, so confirming only closes the screen. An
 				// owner leaves only after a successful save.
 				if (isOwner){
@@ -209,11 +212,13 @@ public class ListEdit extends Activity {
     
     /**
      * Builds a fresh adapter on a new managed cursor on every call, so each refresh requeries the
-     * friends on this list.
+     * friends on this list. The cursor of the adapter it replaces is closed.
      */
     private void fillData() {
         Cursor listFriendsCursor = mDBHelper.fetchAllFriendsInList(mListId);
         startManagingCursor(listFriendsCursor);
+        CursorAdapter shown = (CursorAdapter) ((ListView) findViewById(R.id.friendShare_list)).getAdapter();
+        if (shown != null) { stopManagingCursor(shown.getCursor()); shown.getCursor().close(); }
 
     	FriendsCursorAdapter listFriends =
     		new FriendsCursorAdapter(this, listFriendsCursor);
@@ -237,8 +242,9 @@ public class ListEdit extends Activity {
             // getOwner must not return null here. Only the owner "Me" gets the editable title.
             if(owner.equals("Me")){
                 mTitleText.setVisibility(View.VISIBLE);
-            	mTitleText.setText(List.getString(
+            	if (!mFilled) mTitleText.setText(List.getString(
             		List.getColumnIndexOrThrow("name")));
+            	mFilled = true;
             	mTitleTextView.setText("name");
             	isOwner = true;
             	mOwnerText.setVisibility(View.GONE);
@@ -250,6 +256,8 @@ public class ListEdit extends Activity {
             	isOwner = false;
             	mOwnerText.setText("by " + owner);
             }
+            stopManagingCursor(List);
+            List.close();
         }
 
     }
@@ -293,8 +301,8 @@ public class ListEdit extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
-    	// Runs again after onCreate and after returning from another screen, so the owner and
-    	// title are re-read each time.
+    	// Runs again after onCreate and after returning from another screen, so the owner is
+    	// re-read each time. The editable title is filled only the first time.
     	populateFields();
     }
     
@@ -339,6 +347,7 @@ public class ListEdit extends Activity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							if (mConnectionBinder == null) return;
 							// The add runs before the field is cleared, because addFriendToList
 							// reads the typed name.
 							addFriendToList();
@@ -360,6 +369,7 @@ public class ListEdit extends Activity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							if (mConnectionBinder == null) return;
 							// The add runs before the field is cleared, because addGroupToList
 							// reads the typed name.
 							addGroupToList();

@@ -251,6 +251,9 @@ public class MainListActivity extends Activity {
         catch (IOException e) {
             e.printStackTrace();
         }
+        // Read again here, as settings may have changed them while this screen was stopped.
+        if (pList.containsKey("box_textcolor")) mColor = pList.get("box_textcolor").equals("WHITE") ? 0 :1;
+        if (pList.containsKey("list_rowsize")) mSize = pList.get("list_rowsize").equals("LARGE") ? 0: 1;
         
         timeText.setVisibility(View.VISIBLE);
         // Shows an empty timestamp until the service has connected.
@@ -414,11 +417,11 @@ public class MainListActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Settings may change row size or text colour, so rows are redrawn. Returning from groups
-        // or friends refreshes the request badge.
+        // Settings may change row size or text colour, which onStart has read again, so the rows
+        // are made anew. Returning from groups or friends refreshes the request badge.
         switch (requestCode){
         case ACTIVITY_SETTINGS:
-            notes.notifyDataSetChanged();
+            mListView.setAdapter(notes);
             break;
         case ACTIVITY_FRIENDGROUP:
             setupFriendRequests();
@@ -587,6 +590,7 @@ public class MainListActivity extends Activity {
             });
         mSync.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (mConnectionBinder == null) return;
                 mConnectionBinder.updateDatabaseNow();
             }
         });
@@ -594,6 +598,7 @@ public class MainListActivity extends Activity {
         mQuickAdd.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View view) {
+                if (mConnectionBinder == null) return;
                 String list =
                     mSearchBox.getText().toString().trim();
                 
@@ -673,6 +678,7 @@ public class MainListActivity extends Activity {
             .setCancelable(true)
             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
+                    if (mConnectionBinder == null) return;
                     if (mListID != null) {
                         // The list is only marked here. startUpdateDatabase carries the deletion
                         // to the server.
@@ -695,6 +701,7 @@ public class MainListActivity extends Activity {
             .setCancelable(true)
             .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
+                   if (mConnectionBinder == null) return;
                    reset();
                 }
             })
@@ -764,6 +771,11 @@ public class MainListActivity extends Activity {
         case CONFIRM_LIST_DELETE:
             ((AlertDialog) dialog).setMessage("Do you wish to delete the list \"" +
                     mListName + "\"? \n\nIf you are not the owner, you will simply be unshared from the list.");
+            break;
+        case MESSAGE_SORT:
+            // OK without a tap keeps the current order, which is also the one shown checked.
+            mTempOrderType = mOrderType;
+            ((AlertDialog) dialog).getListView().setItemChecked(mOrderType, true);
             break;
         }
         super.onPrepareDialog(id, dialog);
@@ -1038,6 +1050,8 @@ public class MainListActivity extends Activity {
 
                 numItemsView.setVisibility(View.GONE);
                 hideBox.setVisibility(View.GONE);
+                // A recycled list row would keep its menu and the row_id of the list shown before.
+                unregisterForContextMenu(listInfo);
                 listInfo.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         // Clearing the box fires the text watcher, which filters with an empty
@@ -1162,9 +1176,9 @@ public class MainListActivity extends Activity {
                     (TextView )view.findViewById(R.id.row_id);
                 listIDView.setText(Long.valueOf(listId).toString());
                 
-                // The context menu is registered only for list rows, never for item search
-                // results. onCreateContextMenu therefore always finds row_id and hidden filled in
-                // by the lines around this one.
+                // The context menu is registered only for list rows and dropped again for item
+                // search results. onCreateContextMenu therefore always finds row_id and hidden
+                // filled in by the lines around this one.
                 registerForContextMenu(listInfo);
 
 
@@ -1184,7 +1198,7 @@ public class MainListActivity extends Activity {
                                 mDBHelper.updateListField(listId, "hidden", 1);
                             else
                                 mDBHelper.updateListField(listId, "hidden", 0);
-                            mConnectionBinder.startUpdateDatabase();
+                            if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
                             fillData();
                         }
                     });

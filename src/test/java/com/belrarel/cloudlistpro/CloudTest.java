@@ -17,6 +17,7 @@ import android.provider.Contacts;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -242,6 +244,25 @@ public class CloudTest {
 		// The count lands on the phone's own row of the item, whose local id is not its server id.
 		long serverId = comments.getIntent().getLongExtra("server_id", 0);
 		until("comment count on the item", () -> localNotes(serverId) == 1);
+
+		// A sync hands the screen a new list: the one shown keeps its rows until it is replaced.
+		ListAdapter shown = comments.getListAdapter();
+		api("ann@example.com", "addNote", "note", new JSONObject().put("id", serverId).put("note", "Candles").toString());
+		comments.findViewById(R.id.sync_BTN).performClick();
+		until("second comment read back", () -> comments.getListAdapter().getCount() == 2);
+		assertEquals(1, shown.getCount());
+
+		// A comment still going out when its screen is closed is counted on the item all the same.
+		ActivityController<ItemComments> again = Robolectric.buildActivity(ItemComments.class,
+				new Intent(comments.getIntent()).putExtra("numnotes", 1)).setup();
+		synchronized (server) {
+			CommentsPopUp popUp = go(again.get().findViewById(R.id.new_BTN), CommentsPopUp.class);
+			((TextView) popUp.findViewById(R.id.comment_text)).setText("And candles");
+			popUp.findViewById(R.id.confirm_BTN).performClick();
+			returnResult(again.get(), popUp);
+			again.pause().stop().destroy();
+		}
+		until("comment counted after the screen closed", () -> localNotes(serverId) == 2);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemListTest {
@@ -228,6 +231,35 @@ public class ItemListTest {
 		assertEquals("There is already an item with the same name", message());
 		assertFalse(form.isFinishing());
 		assertEquals(1, count(db.fetchAllItemsForList(list)));
+	}
+
+	@Test
+	public void itemFormKeepsUnsavedEditsAndSavesOnceConnected() {
+		long milk = item("Milk", list, 1, -1, DBAdapter.PENDING, "");
+		ActivityController<ItemEdit> c = Screens.unbound(ItemEdit.class,
+				new Intent(Screens.app(), ItemEdit.class).putExtra("_id", milk).putExtra("clist_id", list));
+		((EditText) c.get().findViewById(R.id.item_quantity)).setText("3");
+		c.get().findViewById(R.id.confirm_BTN).performClick();
+		assertFalse(c.get().isFinishing());
+		ItemEdit form = Screens.awayAndTurned(c);
+		assertEquals("3", ((EditText) form.findViewById(R.id.item_quantity)).getText().toString());
+		form.findViewById(R.id.confirm_BTN).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals(3, intOf(milk, "quantity"));
+	}
+
+	@Test
+	public void commentsSyncTappedBeforeTheServiceStartsNoThread() throws Exception {
+		ItemComments screen = Screens.unbound(ItemComments.class,
+				new Intent(Screens.app(), ItemComments.class).putExtra("name", "Milk")).get();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		screen.findViewById(R.id.sync_BTN).performClick();
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(10000);
+		Thread.setDefaultUncaughtExceptionHandler(was);
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -216,6 +217,20 @@ public class MainListTest {
 	}
 
 	@Test
+	public void listEditKeepsTypedTitleUntilConfirmedOnceConnected() {
+		long id = db.createList("Chores", 0, 0);
+		ActivityController<ListEdit> c = Screens.unbound(ListEdit.class, new Intent(Screens.app(), ListEdit.class).putExtra("_id", id));
+		((EditText) c.get().findViewById(R.id.title)).setText("House chores");
+		c.get().findViewById(R.id.confirm_BTN).performClick();
+		assertFalse(c.get().isFinishing());
+		assertEquals("House chores", ((EditText) Screens.awayAndTurned(c).findViewById(R.id.title)).getText().toString());
+		c.get().findViewById(R.id.confirm_BTN).performClick();
+		Cursor list = db.fetchList(id, false);
+		assertEquals("House chores", list.getString(list.getColumnIndexOrThrow("name")));
+		list.close();
+	}
+
+	@Test
 	public void listEditRejectsEmptyAndDuplicateNames() {
 		db.createList("Chores", 0, 0);
 		long id = db.createList("Garden", 0, 0);
@@ -240,6 +255,18 @@ public class MainListTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[Garden]", names(main).toString());
 		assertEquals(1, count(db.fetchAllListsIncludingDeleted()));
+	}
+
+	@Test
+	public void longPressOnItemResultDeletesNoList() {
+		db.createList("Chores", 0, 0);
+		item("Green apples", db.createList("Fruit", 0, 0), DBAdapter.PENDING, 0, 0);
+		MainListActivity main = Screens.open(MainListActivity.class);
+		((EditText) main.findViewById(R.id.filter_text)).setText("app");
+		Screens.waitFor("item result", () -> row(main, "Green ") != null);
+		longPress(main, "Green ", R.id.delete);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(2, count(db.fetchAllLists(false)));
 	}
 
 	@Test
@@ -291,6 +318,27 @@ public class MainListTest {
 		Screens.idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
 		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void rowSizeAndColourFromSettingsApplyOnReturn() throws Exception {
+		item("Dishes", db.createList("Chores", 0, 0), DBAdapter.PENDING, 0, 0);
+		ActivityController<MainListActivity> c = Screens.unbound(MainListActivity.class, new Intent(Screens.app(), MainListActivity.class));
+		MainListActivity main = c.get();
+		main.findViewById(R.id.sync_BTN).performClick();
+		c.visible();
+		shadowOf(main).clickMenuItem(R.id.settings);
+		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+		Screens.writePlist(Login.REGISTERED, "FALSE", Login.CONNECT, "FALSE", Login.AUTO, "FALSE",
+				Login.NEW_INSTALL, "2.1", Login.BOX_TEXTCOLOR, "BLACK", Login.LIST_ROWSIZE, "SMALL");
+		c.pause().stop().restart().start();
+		shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		c.resume();
+		View chores = row(main, "Chores");
+		assertEquals(16 * main.getResources().getDisplayMetrics().scaledDensity,
+				((TextView) chores.findViewById(R.id.list_title1)).getTextSize(), 0.01);
+		assertEquals(main.getResources().getColor(R.color.text_gray),
+				((TextView) chores.findViewById(R.id.num_items)).getCurrentTextColor());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,6 +52,19 @@ public final class Screens {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started by " + from.getClass().getSimpleName(), started);
 		return open(started);
+	}
+
+	/** Creates, starts and resumes the screen but delivers nothing, so its service is not bound yet. */
+	public static <T extends Activity> ActivityController<T> unbound(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+	}
+
+	/** Leaves the screen and comes back to it, then rebuilds it from its saved state as a turn does. */
+	public static <T extends Activity> T awayAndTurned(ActivityController<T> screen) {
+		screen.visible().pause().stop().restart().start().resume();
+		screen.recreate();
+		idle();
+		return screen.get();
 	}
 
 	public static void idle() {
