@@ -230,7 +230,7 @@ public class ItemList extends Activity {
     		timeText.setText("");
     	}
     	
-    	super.onResume();
+    	super.onStart();
     }
     
     
@@ -458,6 +458,11 @@ public class ItemList extends Activity {
     		notesCursor = mDBHelper.fetchAllItemsForListByName(mListID, mOrderType, filterText);
     	}
     	
+    	// The cursor of the adapter being replaced is released, not left open until onDestroy.
+    	if(cursorAdapter != null) {
+    		stopManagingCursor(cursorAdapter.getCursor());
+    		cursorAdapter.getCursor().close();
+    	}
         startManagingCursor(notesCursor);
         
         cursorAdapter = 
@@ -1243,6 +1248,8 @@ public class ItemList extends Activity {
     		break;
     	case R.id.category:
     		showDialog(MESSAGE_SET_CATEGORY);
+    		rv = true;
+    		break;
     	default:
     		rv = super.onContextItemSelected(item);
     		break;
@@ -1349,12 +1356,15 @@ public class ItemList extends Activity {
 			   break;
 		   case MESSAGE_COPY_ITEM:
 			   ((AlertDialog) dialog).setTitle("Copy \"" + mItemName + "\" to:");
+			   mCopyList = checkedCopyList((AlertDialog) dialog);
 			   break;
 		   case MESSAGE_SET_PRIORITY:
 			   ((AlertDialog) dialog).getListView().setItemChecked(mPriority, true);
+			   mTempPriority = mPriority;
 			   break;
 		   case MESSAGE_MOVE_ITEM:
 			   ((AlertDialog) dialog).setTitle("Move \"" + mItemName + "\" to:");
+			   mCopyList = checkedCopyList((AlertDialog) dialog);
 			   break;
 		   case MESSAGE_SET_CATEGORY:
 			   // The category field is cleared on each open, since the dialog is reused.
@@ -1429,10 +1439,12 @@ public class ItemList extends Activity {
     		
     		final CheckBox categoryBox = (CheckBox) layout.findViewById(R.id.cat_checkbox);
 	   		categoryBox.setChecked((mOrderType & 8) != 0);
+	   		// The shown sort without the grouping bit; OK keeps it when no other is tapped.
+	   		mTempOrderType = mOrderType & ~8;
 	   		
 	   		builder.setTitle(R.string.order_by)
     		    .setView(layout)
-    			.setSingleChoiceItems(items, mOrderType, new DialogInterface.OnClickListener() {
+    			.setSingleChoiceItems(items, mTempOrderType, new DialogInterface.OnClickListener() {
     		           public void onClick(DialogInterface dialog, int item) {
     		        	   mTempOrderType = item;
     		           }
@@ -1541,7 +1553,8 @@ public class ItemList extends Activity {
 			})
     			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	 				 public void onClick(DialogInterface dialog, int id) {
-	 					copyItem();
+	 					if(mCopyList != 0)
+	 						copyItem();
 	 	                }
 	 	            })
 	 	        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1576,7 +1589,8 @@ public class ItemList extends Activity {
 			})
     			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	 				 public void onClick(DialogInterface dialog, int id) {
-	 					moveItem();
+	 					if(mCopyList != 0)
+	 						moveItem();
 	 	                }
 	 	            })
 	 	        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1650,6 +1664,16 @@ public class ItemList extends Activity {
     	}
 
     	return alert;
+    }
+    
+    /**
+     * The _id of the target list that the copy or move dialog shows as checked, or 0 while none is.
+     */
+    private long checkedCopyList(AlertDialog dialog) {
+    	int pos = dialog.getListView().getCheckedItemPosition();
+    	if(pos < 0 || !mListsCopyCsr.moveToPosition(pos))
+    		return 0;
+    	return mListsCopyCsr.getLong(mListsCopyCsr.getColumnIndexOrThrow("_id"));
     }
     
     /**

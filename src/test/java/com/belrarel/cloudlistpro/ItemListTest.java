@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -308,7 +310,11 @@ public class ItemListTest {
 	@Test
 	public void priorityAndCategoryFromLongPressMenu() {
 		long milk = item("Milk", list, 1, -1, DBAdapter.PENDING, "");
+		db.updateItemField(milk, "priority", 2, -1);
 		ItemList screen = open();
+		longPress(screen, "Milk", R.id.priority);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(2, intOf(milk, "priority"));
 		longPress(screen, "Milk", R.id.priority);
 		choose(3);
 		assertEquals(3, intOf(milk, "priority"));
@@ -337,6 +343,9 @@ public class ItemListTest {
 		choose(0);
 		assertEquals("There is already an item with the same name", message());
 
+		longPress(screen, "Bread", R.id.move);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, count(db.fetchItemsInListByName("Bread", other)));
 		longPress(screen, "Bread", R.id.move);
 		choose(0);
 		assertEquals("Move successful!", message());
@@ -368,6 +377,7 @@ public class ItemListTest {
 		menu(screen, R.id.sort);
 		CheckBox byCategory = dialog().findViewById(R.id.cat_checkbox);
 		assertTrue(byCategory.isChecked());
+		assertEquals(0, dialog().getListView().getCheckedItemPosition());
 		choose(1);
 		assertEquals(List.of("Bread", "Apples", "pears"), names(screen));
 		assertEquals(View.VISIBLE, row(screen, "Apples").findViewById(R.id.category).getVisibility());
@@ -381,6 +391,28 @@ public class ItemListTest {
 		Cursor c = db.fetchList(list, false);
 		assertEquals(DBAdapter.ORDER_NAME, c.getInt(c.getColumnIndexOrThrow("order_by")));
 		c.close();
+
+		ItemList again = open();
+		menu(again, R.id.sort);
+		assertEquals(1, dialog().getListView().getCheckedItemPosition());
+		((CheckBox) dialog().findViewById(R.id.cat_checkbox)).setChecked(true);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of("Bread", "Apples", "pears"), names(again));
+	}
+
+	@Test
+	public void startRunsTheFrameworkStart() {
+		List<Activity> started = new ArrayList<>();
+		((Application) Screens.app()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityStarted(Activity a) { started.add(a); }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		assertTrue(started.contains(open()));
 	}
 
 	@Test
