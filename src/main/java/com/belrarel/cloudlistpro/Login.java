@@ -166,9 +166,10 @@ public class Login extends Activity {
 	
 	@Override
 	protected void onStop(){
-    	// Needs the binder, so onServiceConnected must have run before this. The service is kept
-    	// only when notifications and sync are both enabled.
-    	killService = !(mConnectionBinder.getNotificationsEnabled() && mConnectionBinder.getSync());
+    	// Skipped while the binder has not arrived yet. The service is kept only when
+    	// notifications and sync are both enabled.
+    	if (mConnectionBinder != null)
+    		killService = !(mConnectionBinder.getNotificationsEnabled() && mConnectionBinder.getSync());
 		unbindService(conn);
 		super.onStop();
 	}
@@ -177,7 +178,7 @@ public class Login extends Activity {
 	protected void onDestroy(){
 		if (killService){
 			Intent connectionService = new Intent(this, ListConnectionService.class);
-			while (!stopService(connectionService));
+			stopService(connectionService);
 		}
 		Log.d(TAG,"Destroying Login activity");
 		super.onDestroy();

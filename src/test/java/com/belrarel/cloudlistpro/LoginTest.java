@@ -2,6 +2,7 @@ package com.belrarel.cloudlistpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,6 +75,19 @@ public class LoginTest {
 		login.restart().start().resume();
 		Screens.idle();
 		assertNull(shadowOf(login.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginLeftBeforeTheServiceConnectsStopsAndEnds() {
+		ActivityController<Login> login = Robolectric.buildActivity(Login.class).create().start().resume();
+		login.pause().stop();
+		login.restart().start().resume();
+		Screens.idle();
+		assertEquals(Welcome.class.getName(), shadowOf(login.get()).getNextStartedActivity().getComponent().getClassName());
+		login.pause().stop();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		login.destroy();
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 	}
 
 	@Test

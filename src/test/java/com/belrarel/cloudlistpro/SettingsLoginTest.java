@@ -33,6 +33,7 @@ import com.belrarel.cloudlistpro.user.Welcome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -130,6 +131,17 @@ public class SettingsLoginTest {
 		assertEquals("me@example.com", p.get(Login.USER));
 		assertTrue(service.getSync());
 		assertTrue(service.getNotificationsEnabled());
+	}
+
+	@Test
+	public void confirmBeforeTheServiceConnectsKeepsUserP() throws Exception {
+		Screens.writePlist(Login.REGISTERED, "TRUE", Login.USER, "me@example.com");
+		SettingsEdit s = Robolectric.buildActivity(SettingsEdit.class).create().start().resume().get();
+		s.findViewById(R.id.confirm_BTN).performClick();
+		assertEquals("me@example.com", Screens.readPlist().get(Login.USER));
+		Screens.idle();
+		click(s, R.id.confirm_BTN);
+		assertTrue(s.isFinishing());
 	}
 
 	@Test
@@ -236,6 +248,16 @@ public class SettingsLoginTest {
 				&& "Wrong username / password".equals(
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginWithUserPGoneIsRefused() throws Exception {
+		Screens.writePlist(Login.REGISTERED, "TRUE", Login.AUTO, "FALSE", Login.USER, "me@example.com");
+		ReturningLogin login = Screens.next(Screens.open(Login.class));
+		Screens.app().deleteFile(Login.PLIST);
+		click(login, R.id.login_BTN);
+		Screens.waitFor("refusal", () -> "Wrong username / password".equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test

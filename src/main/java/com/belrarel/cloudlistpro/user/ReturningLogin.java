@@ -74,6 +74,7 @@ public class ReturningLogin extends Activity
 		try{
 			FileInputStream infile = openFileInput("user.p");
 			pList.load(infile);
+			infile.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -189,8 +190,10 @@ public class ReturningLogin extends Activity
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, MESSAGE_LOGIN_FAIL));
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, MESSAGE_LOGIN_FAIL));
 		}
 
 	}

@@ -40,7 +40,7 @@ public class SettingsEdit extends Activity {
 	private static final int UPDATE_SECONDS = 0;
 	private static final String TAG = "Settings Edit";
 
-	private boolean mTouchDown;
+	private volatile boolean mTouchDown;
 	private boolean mAuto; // remember password
 	private boolean mMultiListCheckEnabled;
 	private boolean mRegistered; // registered to server / cloud
@@ -215,11 +215,12 @@ public class SettingsEdit extends Activity {
 	 * live only in fields until then, so leaving another way drops them.
 	 */
 	public void saveSettings() {
+		FileOutputStream outfile = null;
 		try {
 			// openFileOutput with MODE_PRIVATE truncates user.p here, so every key must be written
 			// back by the store below. Keys not touched here, such as "registered" and "user",
 			// survive because mPList still holds them from the load.
-			FileOutputStream outfile = openFileOutput("user.p",
+			outfile = openFileOutput("user.p",
 					Context.MODE_PRIVATE);
 
 			// General Settings
@@ -281,6 +282,12 @@ public class SettingsEdit extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (outfile != null) outfile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -410,6 +417,7 @@ public class SettingsEdit extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (mConnectionBinder == null) return;
 				saveSettings();
 				finish();
 			}

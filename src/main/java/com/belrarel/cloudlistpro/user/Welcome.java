@@ -214,7 +214,7 @@ public class Welcome extends Activity {
 		String hashedUser = encoder.encode(user);
 		String hashedPass = encoder.encode(pass);
 
-		FileOutputStream outfile;
+		FileOutputStream outfile = null;
 		Properties pList;
 
 		try {
@@ -259,8 +259,16 @@ public class Welcome extends Activity {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, MESSAGE_CONNECTION_FAIL));
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(Message.obtain(handler, MESSAGE_CONNECTION_FAIL));
+		} finally {
+			try {
+				if (outfile != null) outfile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -272,7 +280,8 @@ public class Welcome extends Activity {
 		mConnectionBinder.setAllowConnect(false);
 
 		Properties pList = new Properties();
-		FileInputStream infile;
+		FileInputStream infile = null;
+		FileOutputStream outfile = null;
 		try {
 			try {
 				infile = openFileInput("user.p");
@@ -293,7 +302,6 @@ public class Welcome extends Activity {
 			settings.put("connect", "FALSE");
 			settings.put("auto", "FALSE");
 
-			FileOutputStream outfile;
 			outfile = openFileOutput("user.p", 0);
 
 			settings.store(outfile, "User settings");
@@ -302,6 +310,13 @@ public class Welcome extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (infile != null) infile.close();
+				if (outfile != null) outfile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		launchMain();
