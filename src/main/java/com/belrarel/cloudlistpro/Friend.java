@@ -53,8 +53,8 @@ public class Friend extends Activity{
        private ListConnectionService.ConnectionBinder mConnectionBinder;
 	
 	    /**
-	     * mConnectionBinder stays null until this runs, and the sync button does nothing until then.
-	     * The request and invite threads and the delete confirmation assume the bind has completed.
+	     * mConnectionBinder stays null until this runs. Until then the sync button, the request and
+	     * invite threads do nothing, and the delete confirmation only marks the row.
 	     */
 	    private ServiceConnection conn = new ServiceConnection(){
 				public void onServiceConnected(ComponentName className, IBinder service){
@@ -349,7 +349,8 @@ public class Friend extends Activity{
 	private void startFriendRequestThread()
 	{
 		// Indeterminate and not cancelable, so the screen stays blocked until the worker thread
-		// posts its result.
+		// posts its result. Nothing is sent until the service has connected.
+		if (mConnectionBinder == null) return;
 		mBusyDialog = ProgressDialog.show(Friend.this, "Please wait", "Sending friend request...", true, false);
 		Thread thread = new Thread(new Runnable(){
 			public void run(){
@@ -365,6 +366,7 @@ public class Friend extends Activity{
 	
 	private void startInviteThread()
 	{
+		if (mConnectionBinder == null) return;
 		mBusyDialog = ProgressDialog.show(Friend.this, "Please wait", "Sending invite...", true, false);
 		Thread thread = new Thread(new Runnable(){
 			public void run(){
@@ -433,7 +435,7 @@ public class Friend extends Activity{
 	    			// Only marks the row. The service sync carries the deletion, and fillData
 	    			// reloads the list.
 	    			mDBHelper.markFriendForDeletion(hackDelete);
-	    			mConnectionBinder.startUpdateDatabase();
+	    			if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
 	    			fillData();
 	    			dialog.cancel();
 	    		}

@@ -35,7 +35,7 @@ public class FriendRequests extends Activity {
 	private ListConnectionService.ConnectionBinder mConnectionBinder;
 	/**
 	 * mConnectionBinder stays null until onServiceConnected runs. The confirm and reject threads
-	 * call it directly, so binding must have finished before either button is pressed.
+	 * call it directly, so neither starts before then.
 	 */
 	private ServiceConnection conn = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {}; 
@@ -150,7 +150,8 @@ public class FriendRequests extends Activity {
 	// Thread for sending the confirmation of a friend request to the server
 	private void startNewConfirmThread(){
 		// Indeterminate and not cancelable, so no second request can start until the handler
-		// dismisses it.
+		// dismisses it. Nothing is sent until the service has connected.
+		if (mConnectionBinder == null) return;
 		mBusy = ProgressDialog.show(this, "Please wait", "Sending response...", true,
 				false);
 
@@ -174,6 +175,7 @@ public class FriendRequests extends Activity {
 	
 	// Thread for sending the rejection of a friend request to the server
 	private void startNewRejectThread(){
+		if (mConnectionBinder == null) return;
 		mBusy = ProgressDialog.show(this, "Please wait", "Logging in", true,
 				false);
 

@@ -194,9 +194,9 @@ public class GroupEdit extends Activity implements KeyEvent.Callback {
 			// tmpCursor is not managed by the activity, so it has to be closed here.
 			tmpCursor.close();
 		}
-		// This runs even when the text was empty or nothing was added. It needs mConnectionBinder,
-		// which is only set once the service has connected.
-		mConnectionBinder.startUpdateDatabase(); 
+		// This runs even when the text was empty or nothing was added, once the service has
+		// connected.
+		if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase(); 
 
 		//Now we should refresh the listview so that the XML displays this change
 		fillData();
@@ -441,7 +441,7 @@ public class GroupEdit extends Activity implements KeyEvent.Callback {
 					//Only this friend's membership in the group is marked for deletion, not the friend itself.
 					mDBHelper.markFriendGroupForDeletion(contactId, mGroupId);
 					//Start a database update so the change gets synced.
-					mConnectionBinder.startUpdateDatabase(); 
+					if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase(); 
 					//Now we should refresh the listview so that the change appears.
 					fillData();
 				}

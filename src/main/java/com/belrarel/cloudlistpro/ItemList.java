@@ -320,7 +320,7 @@ public class ItemList extends Activity {
                     				mNewItemText.setText("");
                     				mInputMgr.hideSoftInputFromWindow(mNewItemText.getWindowToken(), 0);
                     				refreshData();
-                    				mConnectionBinder.startUpdateDatabase();
+                    				if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
                     			} else if (id == -2){
                     				showDialog(ItemList.MESSAGE_DUPLICATE_NAME);
                     			}
@@ -347,6 +347,7 @@ public class ItemList extends Activity {
     	mSync.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View view){
+        		if (mConnectionBinder == null) return;
         		mConnectionBinder.updateDatabaseNow();
         	}
         });
@@ -368,7 +369,7 @@ public class ItemList extends Activity {
         				newItemText.setText("");
         				mInputMgr.hideSoftInputFromWindow(newItemText.getWindowToken(), 0);
         				refreshData();
-        				mConnectionBinder.startUpdateDatabase();
+        				if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
         			} else if (id == -2){
         				showDialog(ItemList.MESSAGE_DUPLICATE_NAME);
         			}
@@ -584,7 +585,7 @@ public class ItemList extends Activity {
     
     private void checkAll(boolean check) {
     	mDBHelper.updateAllCheck(mListID, check);
-    	mConnectionBinder.startUpdateDatabase();
+    	if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
     	refreshData();
     }
 
@@ -633,7 +634,7 @@ public class ItemList extends Activity {
     	if(op == -2)
     		showDialog(MESSAGE_DUPLICATE_NAME);
     	else {
-    		mConnectionBinder.startUpdateDatabase();
+    		if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
     		refreshData();
     		showDialog(MESSAGE_MOVE_OK);
     	}
@@ -774,7 +775,7 @@ public class ItemList extends Activity {
 					else
 						mDBHelper.vote(id, server_id, 0);
 					
-					mConnectionBinder.startUpdateDatabase();
+					if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
 					refreshData(); 
 				}
 				
@@ -792,7 +793,7 @@ public class ItemList extends Activity {
 					else
 						mDBHelper.vote(id, server_id, 0);
 					
-					mConnectionBinder.startUpdateDatabase();
+					if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
 					refreshData();
 				}
 				
@@ -1057,9 +1058,10 @@ public class ItemList extends Activity {
 				@Override
 				public void onClick(View v) {
 					// Stores 1 for checked and 0 for unchecked, using the UID straight from the
-					// service binder.
+					// service binder. Until the service has connected, the tap is undone.
+					if (mConnectionBinder == null) { checkBox.setChecked(!checkBox.isChecked()); return; }
 					mDBHelper.updateItemField(id, "state", checkBox.isChecked() ? 1 : 0, mConnectionBinder.getUID());
-					mConnectionBinder.startUpdateDatabase();
+					if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
 					refreshData();
 		        	Cursor listsCursor = mDBHelper.fetchAllListsContainingItem(name);
 		        	// If an item of the same name exists in more than one list, the user is
@@ -1394,7 +1396,7 @@ public class ItemList extends Activity {
     	                    	// the service update, then finishes with RESULT_OK.
     	                    	mDBHelper.updateListField(mListID, "state", 2);
     	                    	
-    	                    	mConnectionBinder.startUpdateDatabase();
+    	                    	if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
     	                    	
     	                    	setResult(RESULT_OK);
     	                    	
@@ -1419,7 +1421,7 @@ public class ItemList extends Activity {
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   // Marks the item for deletion under the current UID, then starts an update.
 	            	   mDBHelper.markItemForDeletion(mItemID, mUID);
-	            	   mConnectionBinder.startUpdateDatabase();
+	            	   if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
 	            	   refreshData();
 	               }
 	           })
@@ -1508,7 +1510,7 @@ public class ItemList extends Activity {
     			           .setPositiveButton("OK", new DialogInterface.OnClickListener() {
     			               public void onClick(DialogInterface dialog, int id) {
     			            	   mDBHelper.markAllDoneItemsForDeletion(mListID, mUID);
-    			            	   mConnectionBinder.startUpdateDatabase();
+    			            	   if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
     			            	   refreshData();
     			               }
     			           })
