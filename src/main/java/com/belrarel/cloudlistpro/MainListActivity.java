@@ -174,10 +174,6 @@ public class MainListActivity extends Activity {
         // order_by must hold integer text. It is the index into items, 0 to 3, and defaults to 0
         // (date created).
         mOrderType = pList.containsKey("order_by") ? Integer.parseInt(pList.getProperty("order_by")) :0;
-        if (pList.containsKey("box_textcolor")) mColor = pList.get("box_textcolor").equals("WHITE") ? 0 :1;
-        else mColor = 0;
-        if (pList.containsKey("list_rowsize")) mSize = pList.get("list_rowsize").equals("LARGE") ? 0: 1;
-        else mSize = 0;
         
         Intent svc = new Intent(this, ListConnectionService.class);
         // Binding is asynchronous, so mConnectionBinder stays null until onServiceConnected runs.
@@ -251,9 +247,11 @@ public class MainListActivity extends Activity {
         catch (IOException e) {
             e.printStackTrace();
         }
-        // Read again here, as settings may have changed them while this screen was stopped.
+        // Read on every start, as settings may have changed them while this screen was stopped.
         if (pList.containsKey("box_textcolor")) mColor = pList.get("box_textcolor").equals("WHITE") ? 0 :1;
+        else mColor = 0;
         if (pList.containsKey("list_rowsize")) mSize = pList.get("list_rowsize").equals("LARGE") ? 0: 1;
+        else mSize = 0;
         
         timeText.setVisibility(View.VISIBLE);
         // Shows an empty timestamp until the service has connected.
@@ -417,7 +415,7 @@ public class MainListActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Settings may change row size or text colour, which onStart has read again, so the rows
+        // Settings may change row size or text colour, which onStart has read, so the rows
         // are made anew. Returning from groups or friends refreshes the request badge.
         switch (requestCode){
         case ACTIVITY_SETTINGS:

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Groups and friends screens, reached from the main list as the app joins them. */
@@ -253,15 +250,9 @@ public class GroupFriendTest {
 
 	@Test
 	public void friendScreenReportsItsStartAndStop() {
-		List<String> seen = new ArrayList<>();
-		((Application) Screens.app()).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
-				(proxy, method, args) -> {
-					seen.add(method.getName());
-					return null;
-				}));
+		List<String> seen = Screens.lifecycle();
 		Robolectric.buildActivity(Friend.class).setup().pause().stop();
-		assertTrue(seen.toString(), seen.contains("onActivityStarted") && seen.contains("onActivityStopped"));
+		assertTrue(seen.toString(), seen.contains("onActivityStarted Friend") && seen.contains("onActivityStopped Friend"));
 	}
 
 	@Test

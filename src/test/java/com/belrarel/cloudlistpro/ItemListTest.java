@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -434,17 +432,9 @@ public class ItemListTest {
 
 	@Test
 	public void startRunsTheFrameworkStart() {
-		List<Activity> started = new ArrayList<>();
-		((Application) Screens.app()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityStarted(Activity a) { started.add(a); }
-			public void onActivityCreated(Activity a, Bundle b) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-			public void onActivityDestroyed(Activity a) {}
-		});
-		assertTrue(started.contains(open()));
+		List<String> seen = Screens.lifecycle();
+		open();
+		assertTrue(seen.toString(), seen.contains("onActivityStarted ItemList"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +69,18 @@ public final class Screens {
 		screen.recreate();
 		idle();
 		return screen.get();
+	}
+
+	/** From now on, each lifecycle callback of the app's screens, as "onActivityStarted Friend". */
+	public static List<String> lifecycle() {
+		List<String> seen = new ArrayList<>();
+		((Application) app()).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Screens.class.getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+				(proxy, method, args) -> {
+					seen.add(method.getName() + " " + args[0].getClass().getSimpleName());
+					return null;
+				}));
+		return seen;
 	}
 
 	public static void idle() {
