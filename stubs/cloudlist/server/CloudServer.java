@@ -33,7 +33,7 @@ public class CloudServer {
     static final String BAD_TOKEN = "\"Bad Token\"";
     static final String NOT_SAVED = "\"User could not be saved.\"";
     static final String INVALID_EMAIL = "\"Invalid email\"";
-    static final String P = "data[Mobile][";
+    static final String FIELD_PREFIX = "data[Mobile][";
     static final String[] TABLE_KEYS = {"addClist", "editClist", "delClist", "addItem", "editItem",
         "delItem", "addGroup", "editGroup", "delGroup", "delFriend", "remFromGroup", "addToGroup",
         "shareClist", "voteItem"};
@@ -127,29 +127,29 @@ public class CloudServer {
         }
         User u = auth(f);
         if (u == null) return BAD_TOKEN;
-        JSONObject r = new JSONObject().put("token", f.get(P + "token]"));
+        JSONObject r = new JSONObject().put("token", f.get(FIELD_PREFIX + "token]"));
         switch (path) {
             case "/mobiles/getRoot": r.put("rootGroup", u.root); break;
             case "/mobiles/checkSync": checkSync(u, r); break;
-            case "/mobiles/updateAll": r.put("table", updateAll(u, obj(f.get(P + "all_updates]")))); break;
-            case "/mobiles/totalSync": totalSync(u, obj(f.get(P + "sync_all]")), r); break;
+            case "/mobiles/updateAll": r.put("table", updateAll(u, obj(f.get(FIELD_PREFIX + "all_updates]")))); break;
+            case "/mobiles/totalSync": totalSync(u, obj(f.get(FIELD_PREFIX + "sync_all]")), r); break;
             case "/mobiles/addToFgroup": {
-                JSONArray in = new JSONArray(f.getOrDefault(P + "fadd]", "[]")), t = new JSONArray();
+                JSONArray in = new JSONArray(f.getOrDefault(FIELD_PREFIX + "fadd]", "[]")), t = new JSONArray();
                 for (int i = 0; i < in.length(); i++) t.put(addToGroup(u, in.optJSONObject(i)));
                 r.put("table", t);
                 break;
             }
-            case "/mobiles/sendInvite": r.put("table", sendInvite(u, obj(f.get(P + "email]")))); break;
-            case "/mobiles/getNotes": r.put("note", getNotes(u, parseLong(f.get(P + "item_id]")))); break;
-            case "/mobiles/addNote": r.put("note", addNote(u, obj(f.get(P + "note]")))); break;
+            case "/mobiles/sendInvite": r.put("table", sendInvite(u, obj(f.get(FIELD_PREFIX + "email]")))); break;
+            case "/mobiles/getNotes": r.put("note", getNotes(u, parseLong(f.get(FIELD_PREFIX + "item_id]")))); break;
+            case "/mobiles/addNote": r.put("note", addNote(u, obj(f.get(FIELD_PREFIX + "note]")))); break;
             default: return "\"Unknown call\"";
         }
         return r.toString();
     }
 
     private User auth(Map<String, String> f) {
-        Long uid = tokens.get(f.getOrDefault(P + "token]", ""));
-        return uid != null && uid == parseLong(f.get(P + "user_id]")) ? users.get(uid) : null;
+        Long uid = tokens.get(f.getOrDefault(FIELD_PREFIX + "token]", ""));
+        return uid != null && uid == parseLong(f.get(FIELD_PREFIX + "user_id]")) ? users.get(uid) : null;
     }
 
     // ---- helpers ----
@@ -271,7 +271,7 @@ public class CloudServer {
     // ---- login and registration ----
 
     private String requestToken(Map<String, String> f) throws JSONException {
-        String uh = f.getOrDefault(P + "username]", ""), ph = f.getOrDefault(P + "password]", "");
+        String uh = f.getOrDefault(FIELD_PREFIX + "username]", ""), ph = f.getOrDefault(FIELD_PREFIX + "password]", "");
         for (User u : users.values()) {
             if (u.userHash.equals(uh) && u.passHash.equals(ph)) {
                 String token = secret();
@@ -283,7 +283,7 @@ public class CloudServer {
     }
 
     private String registerUser(Map<String, String> f) throws JSONException {
-        JSONObject in = new JSONArray(f.getOrDefault(P + "user]", "[]")).optJSONObject(0);
+        JSONObject in = new JSONArray(f.getOrDefault(FIELD_PREFIX + "user]", "[]")).optJSONObject(0);
         if (in == null) return NOT_SAVED;
         String name = in.optString("name", "").trim(), username = in.optString("username", "").trim();
         String pass = in.optString("pass", "");

@@ -208,12 +208,12 @@ public class FourByOneWidgetProvider extends AppWidgetProvider {
            			
            			switch (i) {
            			case 0:
-           				mRemoteView.setTextViewText(R.id.widget_item_1, (CharSequence) bulletItem);
+           				mRemoteView.setTextViewText(R.id.widget_item_1, bulletItem);
            				mRemoteView.setImageViewResource(R.id.widget_item_1_bullet,priorityImg);
            				mRemoteView.setViewVisibility(R.id.widget_item_1_container, View.VISIBLE);
            				break;
            			case 1:
-           				mRemoteView.setTextViewText(R.id.widget_item_2, (CharSequence) bulletItem);
+           				mRemoteView.setTextViewText(R.id.widget_item_2, bulletItem);
            				mRemoteView.setImageViewResource(R.id.widget_item_2_bullet,priorityImg);
            				mRemoteView.setViewVisibility(R.id.widget_item_2_container, View.VISIBLE);
            				if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -224,7 +224,7 @@ public class FourByOneWidgetProvider extends AppWidgetProvider {
          			
            				break;
            			default:
-	           			mRemoteView.setTextViewText(R.id.widget_item_1, (CharSequence) bulletItem);
+	           			mRemoteView.setTextViewText(R.id.widget_item_1, bulletItem);
     	       			mRemoteView.setImageViewResource(R.id.widget_item_1_bullet,priorityImg);
     	       			mRemoteView.setViewVisibility(R.id.widget_item_1_container, View.VISIBLE);
     	       			break;

@@ -136,12 +136,12 @@ public class FourByOneWidgetService extends Service {
            			
            			switch (i) {
            			case 0:
-           				mRemoteView.setTextViewText(R.id.widget_item_1, (CharSequence) bulletItem);
+           				mRemoteView.setTextViewText(R.id.widget_item_1, bulletItem);
            				mRemoteView.setImageViewResource(R.id.widget_item_1_bullet,priorityImg);
            				mRemoteView.setViewVisibility(R.id.widget_item_1_container, View.VISIBLE);
            				break;
            			case 1:
-           				mRemoteView.setTextViewText(R.id.widget_item_2, (CharSequence) bulletItem);
+           				mRemoteView.setTextViewText(R.id.widget_item_2, bulletItem);
            				mRemoteView.setImageViewResource(R.id.widget_item_2_bullet,priorityImg);
            				mRemoteView.setViewVisibility(R.id.widget_item_2_container, View.VISIBLE);
            				if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -152,7 +152,7 @@ public class FourByOneWidgetService extends Service {
          			
            				break;
            			default:
-	           			mRemoteView.setTextViewText(R.id.widget_item_1, (CharSequence) bulletItem);
+	           			mRemoteView.setTextViewText(R.id.widget_item_1, bulletItem);
     	       			mRemoteView.setImageViewResource(R.id.widget_item_1_bullet,priorityImg);
     	       			mRemoteView.setViewVisibility(R.id.widget_item_1_container, View.VISIBLE);
     	       			break;

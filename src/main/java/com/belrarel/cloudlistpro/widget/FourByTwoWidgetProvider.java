@@ -86,7 +86,7 @@ public class FourByTwoWidgetProvider extends AppWidgetProvider {
 			int appWidgetId = intent.getExtras().getInt(
 					AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			intent.getExtras().getBoolean("isNotEndOfCursor",true);
+			intent.getExtras().getBoolean(isNotEndOfCursor,true);
 	        int listId = FourByTwoWidgetConfigure.loadPref(context, appWidgetId);
 	        int itemPos = FourByTwoWidgetConfigure.loadPrefPos(context, appWidgetId);
 	        int itemsUnread = FourByTwoWidgetConfigure.loadPrefItems(context, appWidgetId);
