@@ -271,12 +271,10 @@ public class ListEdit extends Activity {
         boolean isSaved = false;
 
         if (title.length() == 0){
-        	// 0 is EMPTY_LISTNAME_FIELD_ID.
-        	showDialog(0);
+        	showDialog(EMPTY_LISTNAME_FIELD_ID);
         }
         else if (!mDBHelper.verifyUniqueListWithID(title, mListId,mUID)){
-        	// 1 is NOT_UNIQUE_LISTNAME_FIELD_ID.
-        	showDialog(1);
+        	showDialog(NOT_UNIQUE_LISTNAME_FIELD_ID);
         } else {
         	mDBHelper.updateListTitle(mListId, title);
         	mConnectionBinder.startUpdateDatabase();
