@@ -393,7 +393,7 @@ public class ListEdit extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							// mFriendId was stored by the row's button just before showDialog.
 							// fillData then rebinds the rows so the row's state is read again.
-							mDBHelper.updateFriendState(mFriendId, 5);
+							mDBHelper.updateFriendState(mFriendId, DBAdapter.NOT_ON_SERVER);
 							fillData();
 						}
     				})
@@ -547,14 +547,14 @@ public class ListEdit extends Activity {
 		public void bindView(View view, Context context, Cursor cursor) {
 			final long rowId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 			final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-			// Only state 4 rows get an active add button.
+			// Only NOT_A_FRIEND rows get an active add button.
 			int state = cursor.getInt(cursor.getColumnIndexOrThrow("friend"));
 			
 			TextView friendNameTextView = (TextView) view.findViewById(R.id.list_friend_name);
 			friendNameTextView.setText(name);
 			ImageButton addFriendButton = (ImageButton) view.findViewById(R.id.addFriend_BTN);
-			// Only friends in state 4 can be added to the friends list
-			if (state == 4){
+			// Only contacts who are not yet friends can be added to the friends list
+			if (state == DBAdapter.NOT_A_FRIEND){
 				addFriendButton.setEnabled(true);
 				addFriendButton.setVisibility(View.VISIBLE);
 				addFriendButton.setOnClickListener(new View.OnClickListener() {
