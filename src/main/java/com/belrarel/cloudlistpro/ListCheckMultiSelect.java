@@ -119,11 +119,11 @@ public class ListCheckMultiSelect extends Activity {
 				public void onClick(View v) {
 
 					if (checkBox.isChecked()) {
-						// A checked box stores state 1 and an unchecked box stores 0. The user id
+						// A checked box stores DONE and an unchecked box stores PENDING. The user id
 						// is read at click time from the bound service.
-						mDBHelper.updateItemField(id, "state", 1, mConnectionBinder.getUID());
+						mDBHelper.updateItemField(id, "state", DBAdapter.DONE, mConnectionBinder.getUID());
 					} else {
-						mDBHelper.updateItemField(id, "state", 0, mConnectionBinder.getUID());
+						mDBHelper.updateItemField(id, "state", DBAdapter.PENDING, mConnectionBinder.getUID());
 					}
 
 					mConnectionBinder.startUpdateDatabase();
@@ -132,7 +132,7 @@ public class ListCheckMultiSelect extends Activity {
 			
 			// Set after the listener on purpose: setChecked does not fire OnClickListener, so
 			// rebinding never writes to the database.
-			checkBox.setChecked(state==1);
+			checkBox.setChecked(state==DBAdapter.DONE);
 
 		}
 	}
