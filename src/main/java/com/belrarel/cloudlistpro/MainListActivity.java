@@ -604,8 +604,8 @@ public class MainListActivity extends Activity {
                 if (list.length()!=0)
                 {
                     long id = mDBHelper.createList(list, mConnectionBinder.getUID(), mConnectionBinder.getUID());
-                    // createList returns a positive row id on success and -2 for a duplicate name.
-                    // Any other result is ignored without a message.
+                    // createList returns a positive row id on success and ERROR_DUPLICATE_NAME for a
+                    // duplicate name. Any other result is ignored without a message.
                     if (id >0) {
                         InputMethodManager imm = (InputMethodManager)getSystemService(
                               Context.INPUT_METHOD_SERVICE);
@@ -618,7 +618,7 @@ public class MainListActivity extends Activity {
                             mSearchBox.setText("");
                             editList(true);
                     }
-                    else if (id == -2)
+                    else if (id == DBAdapter.ERROR_DUPLICATE_NAME)
                     {
                         showDialog(MESSAGE_DUPLICATE_NAME);
                     }

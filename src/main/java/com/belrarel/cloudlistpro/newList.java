@@ -148,7 +148,7 @@ public class newList extends Activity {
         		
         		if (id > 0) {
         			mListId = id;
-        		} else if (id == -2) {
+        		} else if (id == DBAdapter.ERROR_DUPLICATE_NAME) {
         			ret = false;
         			showDialog(NOT_UNIQUE_LISTNAME_FIELD_ID);
         			return ret;
