@@ -797,32 +797,33 @@ public class MainListActivity extends Activity {
                 Bundle extras = intent.getExtras();
                 if (extras != null)
                 {
-                    // Codes from the service: 0 shows the spinner and connecting text, and 3 and 4
-                    // show sending and receiving. 1 and 2 return to the last-updated line, and 5
-                    // shows the failure text. Other codes are ignored.
+                    // Codes from the service: UPDATE_START shows the spinner and connecting text,
+                    // and UPDATE_SEND and UPDATE_RECEIVE show sending and receiving. UPDATE_STOP and
+                    // UPDATE_ABORT return to the last-updated line, and UPDATE_FAIL shows the
+                    // failure text. Other codes are ignored.
                     int action = extras.getInt("action");
 
                     switch(action)
                     {
-                    case 0:
+                    case ListConnectionService.UPDATE_START:
                         mBusy.setVisibility(View.VISIBLE);
                         updateText.setText(R.string.connecting);
                         timeText.setVisibility(View.GONE);
                         break;
-                    case 5:
+                    case ListConnectionService.UPDATE_FAIL:
                         mBusy.setVisibility(View.GONE);
                         updateText.setText(R.string.fail);
                         timeText.setVisibility(View.VISIBLE);
                         break;
-                    case 4:
+                    case ListConnectionService.UPDATE_RECEIVE:
                         updateText.setText(R.string.receiving);
                         timeText.setVisibility(View.GONE);
                         break;
-                    case 3:
+                    case ListConnectionService.UPDATE_SEND:
                         updateText.setText(R.string.sending);
                         timeText.setVisibility(View.GONE);
                         break;
-                    case 1:
+                    case ListConnectionService.UPDATE_STOP:
                         // Rows are requeried only when the broadcast sets refresh to true.
                         if (extras.containsKey("refresh") && extras.getBoolean("refresh")) refreshData();
                         String ts = "";
@@ -832,7 +833,7 @@ public class MainListActivity extends Activity {
                         updateText.setText(R.string.last_updated);
                         mBusy.setVisibility(View.GONE);
                         break;
-                    case 2:
+                    case ListConnectionService.UPDATE_ABORT:
                         mBusy.setVisibility(View.GONE);
                         updateText.setText(R.string.last_updated);
                         timeText.setVisibility(View.VISIBLE);
