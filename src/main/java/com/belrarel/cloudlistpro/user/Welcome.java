@@ -228,9 +228,9 @@ public class Welcome extends Activity {
 					Log.d(TAG, "Credentials OK!");
 
 					pList = new Properties();
-					// Mode 0 is private and replaces any earlier user.p wholesale, so only the
-					// keys put below remain.
-					outfile = openFileOutput("user.p", 0);
+					// MODE_PRIVATE replaces any earlier user.p wholesale, so only the keys put
+					// below remain.
+					outfile = openFileOutput("user.p", MODE_PRIVATE);
 
 					String rootGroup;
 					rootGroup = mConnectionBinder.getRootGroup();
@@ -302,7 +302,7 @@ public class Welcome extends Activity {
 			settings.put("connect", "FALSE");
 			settings.put("auto", "FALSE");
 
-			outfile = openFileOutput("user.p", 0);
+			outfile = openFileOutput("user.p", MODE_PRIVATE);
 
 			settings.store(outfile, "User settings");
 			outfile.close();
