@@ -585,9 +585,8 @@ public class SettingsEdit extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The literals 0 and 1 must match ACTIVITY_NOTIFICATION and ACTIVITY_CUSTOMUI. Extras keys
-		// must match the ones put in advancedNotifications and customUI.
-		if (requestCode == 0 && resultCode == RESULT_OK) {
+		// Extras keys must match the ones put in advancedNotifications and customUI.
+		if (requestCode == ACTIVITY_NOTIFICATION && resultCode == RESULT_OK) {
 			Log.d(TAG, "On Result OK from adv notifications");
 			Bundle extras = data.getExtras();
 			mVibrateEnabled = extras.getBoolean("vibrate");
@@ -598,7 +597,7 @@ public class SettingsEdit extends Activity {
 			mNotifyUpdatedItemsEnabled = extras.getBoolean("updated_items");
 			mNotifySharedListsEnabled = extras.getBoolean("shared_lists");
 			mNotifyFriendsEnabled = extras.getBoolean("friends");
-		} else if (requestCode == 1 && resultCode == RESULT_OK) {
+		} else if (requestCode == ACTIVITY_CUSTOMUI && resultCode == RESULT_OK) {
 			Log.d(TAG, "On Result OK from custom ui");
 			Bundle extras = data.getExtras();
 			// Same encoding as the load: 0 means white or large, and any other value means black
