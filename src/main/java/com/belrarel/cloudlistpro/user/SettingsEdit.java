@@ -37,7 +37,7 @@ public class SettingsEdit extends Activity {
 	private Properties mPList;
 	private static final int MESSAGE_CACHE = 0;
 	private static final int MESSAGE_COLOR = 1;
-	private static final int UPDATE_SECONDS = 0;
+	private static final int UPDATE_MINUTES = 0;
 	private static final String TAG = "Settings Edit";
 
 	private volatile boolean mTouchDown;
@@ -51,7 +51,7 @@ public class SettingsEdit extends Activity {
 			mNotifyUpdatedItemsEnabled, mNotifySharedListsEnabled,
 			mNotifyFriendsEnabled;
 
-	private int mPollSecs; // polling period
+	private int mPollMinutes; // polling period in minutes
 	private int mColor; // text color
 	private int mSize; // text size
 
@@ -99,11 +99,11 @@ public class SettingsEdit extends Activity {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// UPDATE_SECONDS shares the value 0 with MESSAGE_CACHE, but they never meet: one is a
+			// UPDATE_MINUTES shares the value 0 with MESSAGE_CACHE, but they never meet: one is a
 			// message code and the other is a dialog id.
 			switch (msg.what) {
-			case UPDATE_SECONDS:
-				mPollText.setText(Integer.valueOf(mPollSecs).toString());
+			case UPDATE_MINUTES:
+				mPollText.setText(Integer.valueOf(mPollMinutes).toString());
 				break;
 			}
 			super.handleMessage(msg);
@@ -120,7 +120,7 @@ public class SettingsEdit extends Activity {
 			// load user settings
 			mPList = new Properties();
 			// If user.p is missing or unreadable, the catch skips every default below, so the
-			// flags stay false, mPollSecs stays 0 and mPList stays empty; saveSettings then writes
+			// flags stay false, mPollMinutes stays 0 and mPList stays empty; saveSettings then writes
 			// a fresh file from that empty list.
 			FileInputStream infile = openFileInput("user.p");
 			mPList.load(infile);
@@ -191,7 +191,7 @@ public class SettingsEdit extends Activity {
 			}
 
 			// polling rate
-			mPollSecs = mPList.containsKey("poll") ? Integer
+			mPollMinutes = mPList.containsKey("poll") ? Integer
 					.parseInt((String) mPList.get("poll")) / 60000 : 30;
 
 		} catch (FileNotFoundException e) {
@@ -203,7 +203,7 @@ public class SettingsEdit extends Activity {
 		// This is applied after the file load, so an edited poll value that was never confirmed
 		// survives recreation, such as a rotation.
 		if (savedInstanceState != null) {
-			mPollSecs = savedInstanceState.getInt("poll");
+			mPollMinutes = savedInstanceState.getInt("poll");
 		}
 		setupViews();
 		Intent svc = new Intent(this, ListConnectionService.class);
@@ -228,7 +228,7 @@ public class SettingsEdit extends Activity {
 																			// auto
 																			// login
 																			// info
-			mPList.put("poll", Integer.valueOf(mPollSecs * 60000).toString()); // convert
+			mPList.put("poll", Integer.valueOf(mPollMinutes * 60000).toString()); // convert
 																				// online
 																				// poll
 																				// to
@@ -273,7 +273,7 @@ public class SettingsEdit extends Activity {
 			mConnectionBinder.setNotificationFriends(mNotifyFriendsEnabled);
 
 			mConnectionBinder.setSync(mSync.isChecked()); // save sync enabled
-			mConnectionBinder.setPoll(mPollSecs * 60000); // convert poll rate
+			mConnectionBinder.setPoll(mPollMinutes * 60000); // convert poll rate
 															// to millisecond
 
 			mPList.store(outfile, "User Info"); // save to file
@@ -365,7 +365,7 @@ public class SettingsEdit extends Activity {
 			});
 
 			emailText.setText(mEmail);
-			mPollText.setText(Integer.valueOf(mPollSecs).toString());
+			mPollText.setText(Integer.valueOf(mPollMinutes).toString());
 		} else {
 			rel.setVisibility(View.GONE);
 			regText.setVisibility(View.VISIBLE);
@@ -485,12 +485,12 @@ public class SettingsEdit extends Activity {
 				// mTouchDown is written on the main thread and read here. Its only reset is the
 				// click listeners in myClickHandler.
 				while (mTouchDown) {
-					if (dir && mPollSecs < 60)
-						mPollSecs++;
-					if (!dir && mPollSecs > 1)
-						mPollSecs--;
+					if (dir && mPollMinutes < 60)
+						mPollMinutes++;
+					if (!dir && mPollMinutes > 1)
+						mPollMinutes--;
 					handler.sendMessage(Message.obtain(handler,
-							UPDATE_SECONDS));
+							UPDATE_MINUTES));
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -506,15 +506,15 @@ public class SettingsEdit extends Activity {
 	 * Clamped to the same 1..60 range as the repeat thread.
 	 */
 	private void increment() {
-		if (mPollSecs < 60)
-			mPollSecs++;
-		mPollText.setText(Integer.valueOf(mPollSecs).toString());
+		if (mPollMinutes < 60)
+			mPollMinutes++;
+		mPollText.setText(Integer.valueOf(mPollMinutes).toString());
 	}
 
 	private void decrement() {
-		if (mPollSecs > 1)
-			mPollSecs--;
-		mPollText.setText(Integer.valueOf(mPollSecs).toString());
+		if (mPollMinutes > 1)
+			mPollMinutes--;
+		mPollText.setText(Integer.valueOf(mPollMinutes).toString());
 	}
 
 	@Override
@@ -612,7 +612,7 @@ public class SettingsEdit extends Activity {
 		super.onSaveInstanceState(outState);
 		// Only the poll value is kept across recreation. All other fields are reloaded from user.p
 		// in onCreate.
-		outState.putInt("poll", mPollSecs);
+		outState.putInt("poll", mPollMinutes);
 	}
 
 	protected void onDestroy() {
