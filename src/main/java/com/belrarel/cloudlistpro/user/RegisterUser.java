@@ -214,7 +214,7 @@ public class RegisterUser extends Activity {
             
     		HttpParams httpParameters = new BasicHttpParams();
     		HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
-    		HttpProtocolParams.setContentCharset(httpParameters, "UTF_8");
+    		HttpProtocolParams.setContentCharset(httpParameters, "UTF-8");
     		HttpProtocolParams.setUseExpectContinue(httpParameters, false);
     		HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
     		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
