@@ -203,8 +203,8 @@ public class RegisterUser extends Activity {
 				user.put("phone", "");
 				user.put("username", email);
 				user.put("pass", pass);
-			} catch (JSONException e3) {
-				e3.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
             
             JSONArray jArray = new JSONArray();
@@ -229,8 +229,8 @@ public class RegisterUser extends Activity {
     		
     		try {
     			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-    		} catch (UnsupportedEncodingException e1) {
-    			e1.printStackTrace();
+    		} catch (UnsupportedEncodingException e) {
+    			e.printStackTrace();
     		}
     		
     		ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -260,11 +260,11 @@ public class RegisterUser extends Activity {
         			handler.sendMessage(Message.obtain(handler, MESSAGE_REGISTRATION_OK));
         			return;
     			}
-    		} catch (ClientProtocolException e2) {
-    			e2.printStackTrace();
+    		} catch (ClientProtocolException e) {
+    			e.printStackTrace();
 
-    		} catch (IOException e3) {
-    			e3.printStackTrace();
+    		} catch (IOException e) {
+    			e.printStackTrace();
     			
     		} catch (JSONException e) {
 				e.printStackTrace();
