@@ -221,8 +221,7 @@ public class RegisterUser extends Activity {
 
     		httpClient.setParams(httpParameters);
 
-    		final String url = ListConnectionService.REQUEST_REGISTER_USER;
-    		HttpPost httpPost = new HttpPost(url);
+    		HttpPost httpPost = new HttpPost(ListConnectionService.REQUEST_REGISTER_USER);
 
     		List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>();
     		nameValuePairs.add(new BasicNameValuePair("data[Mobile][user]", jArray.toString()));

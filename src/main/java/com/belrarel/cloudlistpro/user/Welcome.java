@@ -232,9 +232,7 @@ public class Welcome extends Activity {
 					// below remain.
 					outfile = openFileOutput("user.p", MODE_PRIVATE);
 
-					String rootGroup;
-					rootGroup = mConnectionBinder.getRootGroup();
-					pList.put("rootGroup", rootGroup);
+					pList.put("rootGroup", mConnectionBinder.getRootGroup());
 
 					pList.put("user", user);
 					pList.put("hash_user", hashedUser);
