@@ -203,8 +203,8 @@ public class RegisterUser extends Activity {
 				user.put("phone", "");
 				user.put("username", email);
 				user.put("pass", pass);
-			} catch (JSONException e3) {
-				e3.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
             
             JSONArray jArray = new JSONArray();
@@ -214,23 +214,22 @@ public class RegisterUser extends Activity {
             
     		HttpParams httpParameters = new BasicHttpParams();
     		HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
-    		HttpProtocolParams.setContentCharset(httpParameters, "UTF_8");
+    		HttpProtocolParams.setContentCharset(httpParameters, "UTF-8");
     		HttpProtocolParams.setUseExpectContinue(httpParameters, false);
     		HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
     		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 
     		httpClient.setParams(httpParameters);
 
-    		final String url = ListConnectionService.REQUEST_REGISTER_USER;
-    		HttpPost httpPost = new HttpPost(url);
+    		HttpPost httpPost = new HttpPost(ListConnectionService.REQUEST_REGISTER_USER);
 
     		List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>();
     		nameValuePairs.add(new BasicNameValuePair("data[Mobile][user]", jArray.toString()));
     		
     		try {
     			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-    		} catch (UnsupportedEncodingException e1) {
-    			e1.printStackTrace();
+    		} catch (UnsupportedEncodingException e) {
+    			e.printStackTrace();
     		}
     		
     		ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -260,11 +259,11 @@ public class RegisterUser extends Activity {
         			handler.sendMessage(Message.obtain(handler, MESSAGE_REGISTRATION_OK));
         			return;
     			}
-    		} catch (ClientProtocolException e2) {
-    			e2.printStackTrace();
+    		} catch (ClientProtocolException e) {
+    			e.printStackTrace();
 
-    		} catch (IOException e3) {
-    			e3.printStackTrace();
+    		} catch (IOException e) {
+    			e.printStackTrace();
     			
     		} catch (JSONException e) {
 				e.printStackTrace();

@@ -228,13 +228,11 @@ public class Welcome extends Activity {
 					Log.d(TAG, "Credentials OK!");
 
 					pList = new Properties();
-					// Mode 0 is private and replaces any earlier user.p wholesale, so only the
-					// keys put below remain.
-					outfile = openFileOutput("user.p", 0);
+					// MODE_PRIVATE replaces any earlier user.p wholesale, so only the keys put
+					// below remain.
+					outfile = openFileOutput("user.p", MODE_PRIVATE);
 
-					String rootGroup;
-					rootGroup = mConnectionBinder.getRootGroup();
-					pList.put("rootGroup", rootGroup);
+					pList.put("rootGroup", mConnectionBinder.getRootGroup());
 
 					pList.put("user", user);
 					pList.put("hash_user", hashedUser);
@@ -302,7 +300,7 @@ public class Welcome extends Activity {
 			settings.put("connect", "FALSE");
 			settings.put("auto", "FALSE");
 
-			outfile = openFileOutput("user.p", 0);
+			outfile = openFileOutput("user.p", MODE_PRIVATE);
 
 			settings.store(outfile, "User settings");
 			outfile.close();
