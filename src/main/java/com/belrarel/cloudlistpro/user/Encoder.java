@@ -13,7 +13,7 @@ public class Encoder {
 	private static String HEXADEC = "0123456789abcdef";
 	
 	// Salt prepended to every value before hashing
-	private final String TEST = "SALT_PLACEHOLDER";
+	private final String SALT = "SALT_PLACEHOLDER";
 
 	public Encoder() {
 		try {
@@ -31,7 +31,7 @@ public class Encoder {
 		byte[] bytes;
 		
 		try {
-			bytes = (TEST + pass).getBytes("US-ASCII");
+			bytes = (SALT + pass).getBytes("US-ASCII");
 			digest = mDigest.digest(bytes);
 			hex = toHex(digest);
 		} catch (UnsupportedEncodingException e) {
