@@ -665,21 +665,21 @@ public class DBAdapter {
 				args.put(KEY_SERVER_ROWID, serverId);
 				args.put(KEY_MODIFIED, modified);
 				if(created != -1) args.put(KEY_CREATED, created);
-				args.put(KEY_DIRTY, 0);
+				args.put(KEY_DIRTY, DISABLE);
 				break;
 			case TABLE_ITEM :
 				databaseTable = DATABASE_TABLE_ITEMS;
 				args.put(KEY_SERVER_ROWID, serverId);
 				args.put(KEY_MODIFIED, modified);
 				if(created != -1) args.put(KEY_CREATED, created);
-				args.put(KEY_DIRTY, 0);
+				args.put(KEY_DIRTY, DISABLE);
 				break;
 			case TABLE_GROUP :
 				databaseTable = DATABASE_TABLE_GROUPS;
 				args.put(KEY_SERVER_ROWID, serverId);
 				args.put(KEY_MODIFIED, modified);
 				if(created != -1) args.put(KEY_CREATED, created);
-				args.put(KEY_DIRTY, 0);
+				args.put(KEY_DIRTY, DISABLE);
 				break;
 			case TABLE_FRIEND :
 				break;
@@ -695,7 +695,7 @@ public class DBAdapter {
 			// cleared here.
 			case TABLE_VOTES :
 				databaseTable = DATABASE_TABLE_VOTES;
-				args.put(KEY_DIRTY, 0);
+				args.put(KEY_DIRTY, DISABLE);
 				break;
 		}
 		synchronized (lock) {
@@ -1963,7 +1963,7 @@ public class DBAdapter {
 	 */
 	public boolean markAllItemsRead() {
 		ContentValues args = new ContentValues();
-		args.put(KEY_UNREAD, 0);
+		args.put(KEY_UNREAD, DISABLE);
 		synchronized (lock) {
 			return mDb.update(DATABASE_TABLE_ITEMS, args, null, null) > 0;			
 		}
@@ -1971,7 +1971,7 @@ public class DBAdapter {
 	
 	public boolean markAllItemsReadForList(long listId) {
 		ContentValues args = new ContentValues();
-		args.put(KEY_UNREAD, 0);
+		args.put(KEY_UNREAD, DISABLE);
 		synchronized (lock) {
 			return mDb.update(DATABASE_TABLE_ITEMS, args, KEY_LIST_ID + "=" + listId, null) > 0;			
 		}
@@ -1979,7 +1979,7 @@ public class DBAdapter {
 	
 	public boolean markItemReadForList(long rowId) {
 		ContentValues args = new ContentValues();
-		args.put(KEY_UNREAD, 0);
+		args.put(KEY_UNREAD, DISABLE);
 		synchronized (lock) {
 			return mDb.update(DATABASE_TABLE_ITEMS, args, KEY_ROWID + "=" + rowId, null) > 0;			
 		}
@@ -2647,7 +2647,7 @@ public class DBAdapter {
 	throws SQLException {
 		ContentValues args = new ContentValues();
 		args.put(KEY_STATE, state);
-		args.put(KEY_DIRTY, 1);
+		args.put(KEY_DIRTY, ENABLE);
 		synchronized (lock) {
 			return mDb.update(DATABASE_TABLE_GROUPS, args, KEY_ROWID + "=" + rowId,
 					null) > 0;			
