@@ -986,8 +986,7 @@ public class DBAdapter {
 			+ "items." + KEY_NAME + ")=? AND items." 
 			+ KEY_LIST_ID + " = lists." + KEY_ROWID + " AND items." 
 			+ KEY_STATE + "<>" + DELETED;
-		Cursor csr = mDb.rawQuery(sql, new String[] {item.toUpperCase()});
-		return csr;
+		return mDb.rawQuery(sql, new String[] {item.toUpperCase()});
 	}
 
 	/**
@@ -1199,8 +1198,7 @@ public class DBAdapter {
 		// ERROR_DUPLICATE_NAME (-2). Otherwise a new row is inserted, returning its _id or -1.
 		long result;
 		Cursor nameCsr = fetchItemsInListByName(name, listID); 
-		int n = nameCsr.getCount();
-		if (n > 0) {
+		if (nameCsr.getCount() > 0) {
 			nameCsr.moveToFirst();
 			int state_int = nameCsr.getInt(nameCsr.getColumnIndexOrThrow(KEY_STATE));
 			if(state_int == DELETED) {
@@ -2161,15 +2159,13 @@ public class DBAdapter {
 	 */
 	public Cursor fetchAllFriends() throws SQLException {
 
-		Cursor mCursor = mDb.query(DATABASE_TABLE_CONTACT_FRIENDS, new String[] {
+		return mDb.query(DATABASE_TABLE_CONTACT_FRIENDS, new String[] {
 				KEY_ROWID, 
 				KEY_SERVER_ROWID, 
 				KEY_CONTACT_ID, 
 				KEY_NAME, 
 				KEY_FRIEND }, 
 				KEY_FRIEND + "<>" + DELETED + " AND " + KEY_FRIEND + "<>" + NOT_A_FRIEND, null, null, null, "UPPER(" + KEY_NAME + ")");
-
-		return mCursor;
 	}
 
 	/**
