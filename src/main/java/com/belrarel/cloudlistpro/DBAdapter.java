@@ -3170,7 +3170,7 @@ public class DBAdapter {
 	public boolean vote(long itemId, long itemServerId, int vote_dir)
 		throws SQLException {
 		boolean updateSuccess = false;
-		boolean updateSuccess2 = false;
+		boolean tallySuccess = false;
 		Cursor mCursor = mDb.query(DATABASE_TABLE_VOTES, new String[] {
 				KEY_ROWID,
 				KEY_VOTE_DIR},  KEY_ITEMROWID + "=" + itemId, 
@@ -3187,7 +3187,7 @@ public class DBAdapter {
 			
 			// The tally moves by the change of vote. For example, total 3 with old vote 1 and new
 			// vote -1 gives 3 - 1 + (-1) = 1.
-			updateSuccess2 = updateTotalVote(itemId, (totalVotes - oldVote) + vote_dir) > 0;
+			tallySuccess = updateTotalVote(itemId, (totalVotes - oldVote) + vote_dir) > 0;
 		
 			args.put(KEY_VOTE_DIR, vote_dir);
 		
@@ -3207,7 +3207,7 @@ public class DBAdapter {
 				synchronized (lock) {
 					updateSuccess = mDb.insert(DATABASE_TABLE_VOTES, null,
 							initialValues) > 0;					
-					updateSuccess2 = updateTotalVote(itemId, fetchVotesByItemId(itemId) + vote_dir) > 0;					
+					tallySuccess = updateTotalVote(itemId, fetchVotesByItemId(itemId) + vote_dir) > 0;					
 				}
 			}
 		}
@@ -3220,7 +3220,7 @@ public class DBAdapter {
 		}
 		mCursor.close();
 	
-		return updateSuccess && updateSuccess2;
+		return updateSuccess && tallySuccess;
 	}
 	
 	/**
