@@ -1823,7 +1823,8 @@ public class DBAdapter {
 		args.put(KEY_PRIORITY, priority);
 		args.put(KEY_VOTES, vote);
 		// Unread can be raised here but never cleared. Stored 1 with unread 0 gives 1, and stored
-		// 0 with unread 1 gives 1. Only the markItemRead and markAllItemsRead methods clear it.
+		// 0 with unread 1 gives 1. Only markItemReadForList, markAllItemsReadForList and
+		// markAllItemsRead clear it.
 		args.put(KEY_UNREAD, unread+isUnread > 0?1:0);
 		args.put(KEY_CATEGORY, category);
 		synchronized (lock) { 			
