@@ -1213,7 +1213,7 @@ public class ItemList extends Activity {
     	TextView nameView = (TextView) v.findViewById(R.id.item_name1);
     	mItemName = nameView.getText().toString();
     	TextView itemIDView = (TextView) v.findViewById(R.id.row_id);
-    	mItemID = Long.parseLong((String) itemIDView.getText().toString());
+    	mItemID = Long.parseLong(itemIDView.getText().toString());
     	
     	TextView priorityView = (TextView) v.findViewById(R.id.priority_val);
     	mPriority = Integer.parseInt(priorityView.getText().toString());
