@@ -368,7 +368,7 @@ public class ItemEdit extends Activity {
 			// id == -2 means an item with the same name already exists
 			if (id > 0) {
 				mRowId = id;
-			} else if (id == -2) {
+			} else if (id == DBAdapter.ERROR_DUPLICATE_NAME) {
 				showDialog(DUPLICATE_NAME_ID);
 				return false;
 			}

@@ -321,7 +321,7 @@ public class ItemList extends Activity {
                     				mInputMgr.hideSoftInputFromWindow(mNewItemText.getWindowToken(), 0);
                     				refreshData();
                     				if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
-                    			} else if (id == -2){
+                    			} else if (id == DBAdapter.ERROR_DUPLICATE_NAME){
                     				showDialog(ItemList.MESSAGE_DUPLICATE_NAME);
                     			}
                             }
@@ -370,7 +370,7 @@ public class ItemList extends Activity {
         				mInputMgr.hideSoftInputFromWindow(newItemText.getWindowToken(), 0);
         				refreshData();
         				if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
-        			} else if (id == -2){
+        			} else if (id == DBAdapter.ERROR_DUPLICATE_NAME){
         				showDialog(ItemList.MESSAGE_DUPLICATE_NAME);
         			}
         		}
@@ -619,7 +619,7 @@ public class ItemList extends Activity {
     	
     	// -2 means the target list already has an item with that name.
     	long op = mDBHelper.copyItemToList(mItemID, mCopyList, mUID);
-    	if(op == -2)
+    	if(op == DBAdapter.ERROR_DUPLICATE_NAME)
     		showDialog(MESSAGE_DUPLICATE_NAME);
     	else
     		showDialog(MESSAGE_COPY_OK);
@@ -631,7 +631,7 @@ public class ItemList extends Activity {
      */
     private void moveItem() {
     	long op = mDBHelper.moveItemToList(mItemID, mCopyList, mUID);
-    	if(op == -2)
+    	if(op == DBAdapter.ERROR_DUPLICATE_NAME)
     		showDialog(MESSAGE_DUPLICATE_NAME);
     	else {
     		if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
