@@ -659,7 +659,7 @@ public class ItemList extends Activity {
 		Cursor itemsCsr = mDBHelper.fetchAllItemsForList(mListID, mOrderType, false);
 		itemsCsr.moveToFirst();
 		while (!itemsCsr.isAfterLast()) {
-			checked = itemsCsr.getInt(itemsCsr.getColumnIndexOrThrow("state")) == 1;
+			checked = itemsCsr.getInt(itemsCsr.getColumnIndexOrThrow("state")) == DBAdapter.DONE;
 			quantity = itemsCsr.getInt(itemsCsr.getColumnIndexOrThrow("quantity"));
 			unit = itemsCsr.getString(itemsCsr.getColumnIndexOrThrow("unit"));
 			name = itemsCsr.getString(itemsCsr.getColumnIndexOrThrow("name"));
@@ -1057,10 +1057,10 @@ public class ItemList extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					// Stores 1 for checked and 0 for unchecked, using the UID straight from the
-					// service binder. Until the service has connected, the tap is undone.
+					// Stores DONE for checked and PENDING for unchecked, using the UID straight from
+					// the service binder. Until the service has connected, the tap is undone.
 					if (mConnectionBinder == null) { checkBox.setChecked(!checkBox.isChecked()); return; }
-					mDBHelper.updateItemField(id, "state", checkBox.isChecked() ? 1 : 0, mConnectionBinder.getUID());
+					mDBHelper.updateItemField(id, "state", checkBox.isChecked() ? DBAdapter.DONE : DBAdapter.PENDING, mConnectionBinder.getUID());
 					if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
 					refreshData();
 		        	Cursor listsCursor = mDBHelper.fetchAllListsContainingItem(name);
@@ -1074,7 +1074,7 @@ public class ItemList extends Activity {
 				}
 				
 			});
-			checkBox.setChecked(state == 1);
+			checkBox.setChecked(state == DBAdapter.DONE);
 			
 			// Hidden copy of the row id, parsed back with Long.parseLong in onCreateContextMenu.
 			TextView listIDView = (TextView) view.findViewById(R.id.row_id);
@@ -1392,9 +1392,9 @@ public class ItemList extends Activity {
     	               public void onClick(DialogInterface dialog, int id) {
     	                    if(mListID != null) {
 
-    	                    	// Sets the list's state to 2 rather than removing the row, starts
-    	                    	// the service update, then finishes with RESULT_OK.
-    	                    	mDBHelper.updateListField(mListID, "state", 2);
+    	                    	// Sets the list's state to DELETED rather than removing the row,
+    	                    	// starts the service update, then finishes with RESULT_OK.
+    	                    	mDBHelper.updateListField(mListID, "state", DBAdapter.DELETED);
     	                    	
     	                    	if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
     	                    	
