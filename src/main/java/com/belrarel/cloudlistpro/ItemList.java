@@ -252,7 +252,7 @@ public class ItemList extends Activity {
         mVoiceBTN = (ImageButton) findViewById(R.id.voice_BTN);
         mListPriceText = (TextView) findViewById(R.id.total_cost);
         statusFlipper = (ViewFlipper) findViewById(R.id.status_flipper);
-        mOrderType = 0; //default setting of order by date created
+        mOrderType = DBAdapter.ORDER_CREATED;
         
         if (extras != null) {
         	mListName = extras.getString("name");
@@ -895,10 +895,10 @@ public class ItemList extends Activity {
 			     cursor.getString(cursor.getColumnIndexOrThrow("category"));
 			
 			boolean isHeader = false;
-			// Bit 8 of mOrderType turns on grouping by category, and the low bits index items. A
-			// row starts a new header when its category differs from the previous row's. The first
-			// row gets one unless its category is empty.
-			if((mOrderType & 8) != 0) {
+			// The ORDER_CATEGORY_FLAG bit (8) of mOrderType turns on grouping by category, and the
+			// low bits index items. A row starts a new header when its category differs from the
+			// previous row's. The first row gets one unless its category is empty.
+			if((mOrderType & DBAdapter.ORDER_CATEGORY_FLAG) != 0) {
 				if(cursor.isFirst()) {
 					isHeader = !category.equals("");
 				} else {
@@ -1022,7 +1022,7 @@ public class ItemList extends Activity {
 			unitView.setText(unit);
 			
 			TextView categoryHeaderView = (TextView) view.findViewById(R.id.category);
-			if((mOrderType & 8) != 0) {
+			if((mOrderType & DBAdapter.ORDER_CATEGORY_FLAG) != 0) {
 				if(isHeader) {
 					categoryHeaderView.setVisibility(View.VISIBLE);
 					categoryHeaderView.setText(category);
@@ -1440,9 +1440,9 @@ public class ItemList extends Activity {
     		final View layout = inflater.inflate(R.layout.list_sort, (ViewGroup) findViewById(R.id.layout_root));
     		
     		final CheckBox categoryBox = (CheckBox) layout.findViewById(R.id.cat_checkbox);
-	   		categoryBox.setChecked((mOrderType & 8) != 0);
+	   		categoryBox.setChecked((mOrderType & DBAdapter.ORDER_CATEGORY_FLAG) != 0);
 	   		// The shown sort without the grouping bit; OK keeps it when no other is tapped.
-	   		mTempOrderType = mOrderType & ~8;
+	   		mTempOrderType = mOrderType & ~DBAdapter.ORDER_CATEGORY_FLAG;
 	   		
 	   		builder.setTitle(R.string.order_by)
     		    .setView(layout)
@@ -1453,10 +1453,10 @@ public class ItemList extends Activity {
     			})
     			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     				 public void onClick(DialogInterface dialog, int id) {
-    					 	// Keeps the chosen sort index in the low bits and adds 8 for category
-    					 	// grouping. For example, "Priority" (2) with the box checked stores
-    					 	// 10.
-    					 	mOrderType = (mTempOrderType | (categoryBox.isChecked() ? 8 : 0));
+    					 	// Keeps the chosen sort index in the low bits and adds
+    					 	// ORDER_CATEGORY_FLAG (8) for category grouping. For example,
+    					 	// "Priority" (2) with the box checked stores 10.
+    					 	mOrderType = (mTempOrderType | (categoryBox.isChecked() ? DBAdapter.ORDER_CATEGORY_FLAG : 0));
     	                    mDBHelper.updateListField(mListID, "order_by", mOrderType);
     	                    // setupViews reads order_by from the launching intent, so writing it
     	                    // back keeps this sort if the activity is recreated.
