@@ -1768,16 +1768,16 @@ public class ItemList extends Activity {
     		   // showing.
     		   statusFlipper.setDisplayedChild(0);
     		   
-    		   // 0 connecting, with the spinner on. 1 done: refresh if asked and show the
-    		   // timestamp. 2 done without a new timestamp. 3 sending. 4 receiving. Any other
-    		   // value only resets the flipper.
+    		   // Start: connecting, with the spinner on. Stop: done, refresh if asked and show the
+    		   // timestamp. Abort: done without a new timestamp. Send: sending. Receive:
+    		   // receiving. Any other value only resets the flipper.
     		   switch(action) {
-    		   case 0: 
+    		   case ListConnectionService.UPDATE_START: 
     			   mBusy.setVisibility(View.VISIBLE);
     			   updateText.setText(R.string.connecting);
     			   timeText.setText("");
     			   break;
-    		   case 1: 
+    		   case ListConnectionService.UPDATE_STOP: 
     			   // Only a true "refresh" extra requeries; a missing timestamp clears the time
     			   // text.
     			   if(extras.containsKey("refresh") && extras.getBoolean("refresh")) {
@@ -1794,16 +1794,16 @@ public class ItemList extends Activity {
     			   updateText.setText(R.string.last_updated);
     	           mBusy.setVisibility(View.INVISIBLE);
     	           break;
-    		   case 2: 
+    		   case ListConnectionService.UPDATE_ABORT: 
     			   mBusy.setVisibility(View.INVISIBLE);
     			   updateText.setText(R.string.last_updated);
     			   break;
-    		   case 3: 
+    		   case ListConnectionService.UPDATE_SEND: 
     			   mBusy.setVisibility(View.INVISIBLE);
     			   updateText.setText(R.string.sending);
     			   timeText.setText("");
     			   break;
-    		   case 4: 
+    		   case ListConnectionService.UPDATE_RECEIVE: 
     			   mBusy.setVisibility(View.INVISIBLE);
     			   updateText.setText(R.string.receiving);
     			   timeText.setText("");
