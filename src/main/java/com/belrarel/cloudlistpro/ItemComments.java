@@ -46,7 +46,7 @@ public class ItemComments extends ListActivity {
 	private DBAdapter mDBHelper;
 	private ProgressDialog mBusy;
 	private ImageButton mSync;
-	private ProgressBar mBusy2;
+	private ProgressBar mBusyBar;
 	private String mItemName;
 	private long mServerID;
 	private long mUID;
@@ -106,8 +106,8 @@ public class ItemComments extends ListActivity {
 		});
 		TextView addCommentText = (TextView) this.findViewById(R.id.add_comment_text);
 		addCommentText.setText(mItemName);
-		mBusy2 = (ProgressBar)this.findViewById(R.id.busy);
-		mBusy2.setVisibility(View.INVISIBLE);
+		mBusyBar = (ProgressBar)this.findViewById(R.id.busy);
+		mBusyBar.setVisibility(View.INVISIBLE);
 		updateText=(TextView)this.findViewById(R.id.updated_text);
 		updateText.setText("");
 		
@@ -148,8 +148,8 @@ public class ItemComments extends ListActivity {
 						// "note" strings.
 						JSONArray cArray = jComments.getJSONArray(FIELD_NOTE);
 						for(int i=0, n = cArray.length();i<n;i++){
-							JSONObject temp1 = cArray.getJSONObject(i);
-							fresh.add(new String[]{temp1.getString(FIELD_USER), temp1.getString(FIELD_NOTE)});
+							JSONObject entry = cArray.getJSONObject(i);
+							fresh.add(new String[]{entry.getString(FIELD_USER), entry.getString(FIELD_NOTE)});
 						}
 						handler.sendMessage(Message.obtain(handler, COMMENT_GET_SUCCESS, fresh));
 						return;
