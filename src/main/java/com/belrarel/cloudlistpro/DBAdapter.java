@@ -665,21 +665,21 @@ public class DBAdapter {
 				args.put(KEY_SERVER_ROWID, serverId);
 				args.put(KEY_MODIFIED, modified);
 				if(created != -1) args.put(KEY_CREATED, created);
-				args.put(KEY_DIRTY, 0);
+				args.put(KEY_DIRTY, DISABLE);
 				break;
 			case TABLE_ITEM :
 				databaseTable = DATABASE_TABLE_ITEMS;
 				args.put(KEY_SERVER_ROWID, serverId);
 				args.put(KEY_MODIFIED, modified);
 				if(created != -1) args.put(KEY_CREATED, created);
-				args.put(KEY_DIRTY, 0);
+				args.put(KEY_DIRTY, DISABLE);
 				break;
 			case TABLE_GROUP :
 				databaseTable = DATABASE_TABLE_GROUPS;
 				args.put(KEY_SERVER_ROWID, serverId);
 				args.put(KEY_MODIFIED, modified);
 				if(created != -1) args.put(KEY_CREATED, created);
-				args.put(KEY_DIRTY, 0);
+				args.put(KEY_DIRTY, DISABLE);
 				break;
 			case TABLE_FRIEND :
 				break;
@@ -695,7 +695,7 @@ public class DBAdapter {
 			// cleared here.
 			case TABLE_VOTES :
 				databaseTable = DATABASE_TABLE_VOTES;
-				args.put(KEY_DIRTY, 0);
+				args.put(KEY_DIRTY, DISABLE);
 				break;
 		}
 		synchronized (lock) {
@@ -986,8 +986,7 @@ public class DBAdapter {
 			+ "items." + KEY_NAME + ")=? AND items." 
 			+ KEY_LIST_ID + " = lists." + KEY_ROWID + " AND items." 
 			+ KEY_STATE + "<>" + DELETED;
-		Cursor csr = mDb.rawQuery(sql, new String[] {item.toUpperCase()});
-		return csr;
+		return mDb.rawQuery(sql, new String[] {item.toUpperCase()});
 	}
 
 	/**
@@ -1199,8 +1198,7 @@ public class DBAdapter {
 		// ERROR_DUPLICATE_NAME (-2). Otherwise a new row is inserted, returning its _id or -1.
 		long result;
 		Cursor nameCsr = fetchItemsInListByName(name, listID); 
-		int n = nameCsr.getCount();
-		if (n > 0) {
+		if (nameCsr.getCount() > 0) {
 			nameCsr.moveToFirst();
 			int state_int = nameCsr.getInt(nameCsr.getColumnIndexOrThrow(KEY_STATE));
 			if(state_int == DELETED) {
@@ -1825,7 +1823,8 @@ public class DBAdapter {
 		args.put(KEY_PRIORITY, priority);
 		args.put(KEY_VOTES, vote);
 		// Unread can be raised here but never cleared. Stored 1 with unread 0 gives 1, and stored
-		// 0 with unread 1 gives 1. Only the markItemRead and markAllItemsRead methods clear it.
+		// 0 with unread 1 gives 1. Only markItemReadForList, markAllItemsReadForList and
+		// markAllItemsRead clear it.
 		args.put(KEY_UNREAD, unread+isUnread > 0?1:0);
 		args.put(KEY_CATEGORY, category);
 		synchronized (lock) { 			
@@ -1963,7 +1962,7 @@ public class DBAdapter {
 	 */
 	public boolean markAllItemsRead() {
 		ContentValues args = new ContentValues();
-		args.put(KEY_UNREAD, 0);
+		args.put(KEY_UNREAD, DISABLE);
 		synchronized (lock) {
 			return mDb.update(DATABASE_TABLE_ITEMS, args, null, null) > 0;			
 		}
@@ -1971,7 +1970,7 @@ public class DBAdapter {
 	
 	public boolean markAllItemsReadForList(long listId) {
 		ContentValues args = new ContentValues();
-		args.put(KEY_UNREAD, 0);
+		args.put(KEY_UNREAD, DISABLE);
 		synchronized (lock) {
 			return mDb.update(DATABASE_TABLE_ITEMS, args, KEY_LIST_ID + "=" + listId, null) > 0;			
 		}
@@ -1979,7 +1978,7 @@ public class DBAdapter {
 	
 	public boolean markItemReadForList(long rowId) {
 		ContentValues args = new ContentValues();
-		args.put(KEY_UNREAD, 0);
+		args.put(KEY_UNREAD, DISABLE);
 		synchronized (lock) {
 			return mDb.update(DATABASE_TABLE_ITEMS, args, KEY_ROWID + "=" + rowId, null) > 0;			
 		}
@@ -2161,15 +2160,13 @@ public class DBAdapter {
 	 */
 	public Cursor fetchAllFriends() throws SQLException {
 
-		Cursor mCursor = mDb.query(DATABASE_TABLE_CONTACT_FRIENDS, new String[] {
+		return mDb.query(DATABASE_TABLE_CONTACT_FRIENDS, new String[] {
 				KEY_ROWID, 
 				KEY_SERVER_ROWID, 
 				KEY_CONTACT_ID, 
 				KEY_NAME, 
 				KEY_FRIEND }, 
 				KEY_FRIEND + "<>" + DELETED + " AND " + KEY_FRIEND + "<>" + NOT_A_FRIEND, null, null, null, "UPPER(" + KEY_NAME + ")");
-
-		return mCursor;
 	}
 
 	/**
@@ -2647,7 +2644,7 @@ public class DBAdapter {
 	throws SQLException {
 		ContentValues args = new ContentValues();
 		args.put(KEY_STATE, state);
-		args.put(KEY_DIRTY, 1);
+		args.put(KEY_DIRTY, ENABLE);
 		synchronized (lock) {
 			return mDb.update(DATABASE_TABLE_GROUPS, args, KEY_ROWID + "=" + rowId,
 					null) > 0;			
@@ -3174,7 +3171,7 @@ public class DBAdapter {
 	public boolean vote(long itemId, long itemServerId, int vote_dir)
 		throws SQLException {
 		boolean updateSuccess = false;
-		boolean updateSuccess2 = false;
+		boolean tallySuccess = false;
 		Cursor mCursor = mDb.query(DATABASE_TABLE_VOTES, new String[] {
 				KEY_ROWID,
 				KEY_VOTE_DIR},  KEY_ITEMROWID + "=" + itemId, 
@@ -3191,7 +3188,7 @@ public class DBAdapter {
 			
 			// The tally moves by the change of vote. For example, total 3 with old vote 1 and new
 			// vote -1 gives 3 - 1 + (-1) = 1.
-			updateSuccess2 = updateTotalVote(itemId, (totalVotes - oldVote) + vote_dir) > 0;
+			tallySuccess = updateTotalVote(itemId, (totalVotes - oldVote) + vote_dir) > 0;
 		
 			args.put(KEY_VOTE_DIR, vote_dir);
 		
@@ -3211,7 +3208,7 @@ public class DBAdapter {
 				synchronized (lock) {
 					updateSuccess = mDb.insert(DATABASE_TABLE_VOTES, null,
 							initialValues) > 0;					
-					updateSuccess2 = updateTotalVote(itemId, fetchVotesByItemId(itemId) + vote_dir) > 0;					
+					tallySuccess = updateTotalVote(itemId, fetchVotesByItemId(itemId) + vote_dir) > 0;					
 				}
 			}
 		}
@@ -3224,7 +3221,7 @@ public class DBAdapter {
 		}
 		mCursor.close();
 	
-		return updateSuccess && updateSuccess2;
+		return updateSuccess && tallySuccess;
 	}
 	
 	/**

@@ -252,7 +252,7 @@ public class ItemList extends Activity {
         mVoiceBTN = (ImageButton) findViewById(R.id.voice_BTN);
         mListPriceText = (TextView) findViewById(R.id.total_cost);
         statusFlipper = (ViewFlipper) findViewById(R.id.status_flipper);
-        mOrderType = 0; //default setting of order by date created
+        mOrderType = DBAdapter.ORDER_CREATED;
         
         if (extras != null) {
         	mListName = extras.getString("name");
@@ -321,7 +321,7 @@ public class ItemList extends Activity {
                     				mInputMgr.hideSoftInputFromWindow(mNewItemText.getWindowToken(), 0);
                     				refreshData();
                     				if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
-                    			} else if (id == -2){
+                    			} else if (id == DBAdapter.ERROR_DUPLICATE_NAME){
                     				showDialog(ItemList.MESSAGE_DUPLICATE_NAME);
                     			}
                             }
@@ -370,7 +370,7 @@ public class ItemList extends Activity {
         				mInputMgr.hideSoftInputFromWindow(newItemText.getWindowToken(), 0);
         				refreshData();
         				if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
-        			} else if (id == -2){
+        			} else if (id == DBAdapter.ERROR_DUPLICATE_NAME){
         				showDialog(ItemList.MESSAGE_DUPLICATE_NAME);
         			}
         		}
@@ -619,7 +619,7 @@ public class ItemList extends Activity {
     	
     	// -2 means the target list already has an item with that name.
     	long op = mDBHelper.copyItemToList(mItemID, mCopyList, mUID);
-    	if(op == -2)
+    	if(op == DBAdapter.ERROR_DUPLICATE_NAME)
     		showDialog(MESSAGE_DUPLICATE_NAME);
     	else
     		showDialog(MESSAGE_COPY_OK);
@@ -631,7 +631,7 @@ public class ItemList extends Activity {
      */
     private void moveItem() {
     	long op = mDBHelper.moveItemToList(mItemID, mCopyList, mUID);
-    	if(op == -2)
+    	if(op == DBAdapter.ERROR_DUPLICATE_NAME)
     		showDialog(MESSAGE_DUPLICATE_NAME);
     	else {
     		if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
@@ -659,7 +659,7 @@ public class ItemList extends Activity {
 		Cursor itemsCsr = mDBHelper.fetchAllItemsForList(mListID, mOrderType, false);
 		itemsCsr.moveToFirst();
 		while (!itemsCsr.isAfterLast()) {
-			checked = itemsCsr.getInt(itemsCsr.getColumnIndexOrThrow("state")) == 1;
+			checked = itemsCsr.getInt(itemsCsr.getColumnIndexOrThrow("state")) == DBAdapter.DONE;
 			quantity = itemsCsr.getInt(itemsCsr.getColumnIndexOrThrow("quantity"));
 			unit = itemsCsr.getString(itemsCsr.getColumnIndexOrThrow("unit"));
 			name = itemsCsr.getString(itemsCsr.getColumnIndexOrThrow("name"));
@@ -895,10 +895,10 @@ public class ItemList extends Activity {
 			     cursor.getString(cursor.getColumnIndexOrThrow("category"));
 			
 			boolean isHeader = false;
-			// Bit 8 of mOrderType turns on grouping by category, and the low bits index items. A
-			// row starts a new header when its category differs from the previous row's. The first
-			// row gets one unless its category is empty.
-			if((mOrderType & 8) != 0) {
+			// The ORDER_CATEGORY_FLAG bit (8) of mOrderType turns on grouping by category, and the
+			// low bits index items. A row starts a new header when its category differs from the
+			// previous row's. The first row gets one unless its category is empty.
+			if((mOrderType & DBAdapter.ORDER_CATEGORY_FLAG) != 0) {
 				if(cursor.isFirst()) {
 					isHeader = !category.equals("");
 				} else {
@@ -1022,7 +1022,7 @@ public class ItemList extends Activity {
 			unitView.setText(unit);
 			
 			TextView categoryHeaderView = (TextView) view.findViewById(R.id.category);
-			if((mOrderType & 8) != 0) {
+			if((mOrderType & DBAdapter.ORDER_CATEGORY_FLAG) != 0) {
 				if(isHeader) {
 					categoryHeaderView.setVisibility(View.VISIBLE);
 					categoryHeaderView.setText(category);
@@ -1057,10 +1057,10 @@ public class ItemList extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					// Stores 1 for checked and 0 for unchecked, using the UID straight from the
-					// service binder. Until the service has connected, the tap is undone.
+					// Stores DONE for checked and PENDING for unchecked, using the UID straight from
+					// the service binder. Until the service has connected, the tap is undone.
 					if (mConnectionBinder == null) { checkBox.setChecked(!checkBox.isChecked()); return; }
-					mDBHelper.updateItemField(id, "state", checkBox.isChecked() ? 1 : 0, mConnectionBinder.getUID());
+					mDBHelper.updateItemField(id, "state", checkBox.isChecked() ? DBAdapter.DONE : DBAdapter.PENDING, mConnectionBinder.getUID());
 					if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
 					refreshData();
 		        	Cursor listsCursor = mDBHelper.fetchAllListsContainingItem(name);
@@ -1074,7 +1074,7 @@ public class ItemList extends Activity {
 				}
 				
 			});
-			checkBox.setChecked(state == 1);
+			checkBox.setChecked(state == DBAdapter.DONE);
 			
 			// Hidden copy of the row id, parsed back with Long.parseLong in onCreateContextMenu.
 			TextView listIDView = (TextView) view.findViewById(R.id.row_id);
@@ -1213,7 +1213,7 @@ public class ItemList extends Activity {
     	TextView nameView = (TextView) v.findViewById(R.id.item_name1);
     	mItemName = nameView.getText().toString();
     	TextView itemIDView = (TextView) v.findViewById(R.id.row_id);
-    	mItemID = Long.parseLong((String) itemIDView.getText().toString());
+    	mItemID = Long.parseLong(itemIDView.getText().toString());
     	
     	TextView priorityView = (TextView) v.findViewById(R.id.priority_val);
     	mPriority = Integer.parseInt(priorityView.getText().toString());
@@ -1392,9 +1392,9 @@ public class ItemList extends Activity {
     	               public void onClick(DialogInterface dialog, int id) {
     	                    if(mListID != null) {
 
-    	                    	// Sets the list's state to 2 rather than removing the row, starts
-    	                    	// the service update, then finishes with RESULT_OK.
-    	                    	mDBHelper.updateListField(mListID, "state", 2);
+    	                    	// Sets the list's state to DELETED rather than removing the row,
+    	                    	// starts the service update, then finishes with RESULT_OK.
+    	                    	mDBHelper.updateListField(mListID, "state", DBAdapter.DELETED);
     	                    	
     	                    	if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
     	                    	
@@ -1440,9 +1440,9 @@ public class ItemList extends Activity {
     		final View layout = inflater.inflate(R.layout.list_sort, (ViewGroup) findViewById(R.id.layout_root));
     		
     		final CheckBox categoryBox = (CheckBox) layout.findViewById(R.id.cat_checkbox);
-	   		categoryBox.setChecked((mOrderType & 8) != 0);
+	   		categoryBox.setChecked((mOrderType & DBAdapter.ORDER_CATEGORY_FLAG) != 0);
 	   		// The shown sort without the grouping bit; OK keeps it when no other is tapped.
-	   		mTempOrderType = mOrderType & ~8;
+	   		mTempOrderType = mOrderType & ~DBAdapter.ORDER_CATEGORY_FLAG;
 	   		
 	   		builder.setTitle(R.string.order_by)
     		    .setView(layout)
@@ -1453,10 +1453,10 @@ public class ItemList extends Activity {
     			})
     			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     				 public void onClick(DialogInterface dialog, int id) {
-    					 	// Keeps the chosen sort index in the low bits and adds 8 for category
-    					 	// grouping. For example, "Priority" (2) with the box checked stores
-    					 	// 10.
-    					 	mOrderType = (mTempOrderType | (categoryBox.isChecked() ? 8 : 0));
+    					 	// Keeps the chosen sort index in the low bits and adds
+    					 	// ORDER_CATEGORY_FLAG (8) for category grouping. For example,
+    					 	// "Priority" (2) with the box checked stores 10.
+    					 	mOrderType = (mTempOrderType | (categoryBox.isChecked() ? DBAdapter.ORDER_CATEGORY_FLAG : 0));
     	                    mDBHelper.updateListField(mListID, "order_by", mOrderType);
     	                    // setupViews reads order_by from the launching intent, so writing it
     	                    // back keeps this sort if the activity is recreated.
@@ -1768,16 +1768,16 @@ public class ItemList extends Activity {
     		   // showing.
     		   statusFlipper.setDisplayedChild(0);
     		   
-    		   // 0 connecting, with the spinner on. 1 done: refresh if asked and show the
-    		   // timestamp. 2 done without a new timestamp. 3 sending. 4 receiving. Any other
-    		   // value only resets the flipper.
+    		   // Start: connecting, with the spinner on. Stop: done, refresh if asked and show the
+    		   // timestamp. Abort: done without a new timestamp. Send: sending. Receive:
+    		   // receiving. Any other value only resets the flipper.
     		   switch(action) {
-    		   case 0: 
+    		   case ListConnectionService.UPDATE_START: 
     			   mBusy.setVisibility(View.VISIBLE);
     			   updateText.setText(R.string.connecting);
     			   timeText.setText("");
     			   break;
-    		   case 1: 
+    		   case ListConnectionService.UPDATE_STOP: 
     			   // Only a true "refresh" extra requeries; a missing timestamp clears the time
     			   // text.
     			   if(extras.containsKey("refresh") && extras.getBoolean("refresh")) {
@@ -1794,16 +1794,16 @@ public class ItemList extends Activity {
     			   updateText.setText(R.string.last_updated);
     	           mBusy.setVisibility(View.INVISIBLE);
     	           break;
-    		   case 2: 
+    		   case ListConnectionService.UPDATE_ABORT: 
     			   mBusy.setVisibility(View.INVISIBLE);
     			   updateText.setText(R.string.last_updated);
     			   break;
-    		   case 3: 
+    		   case ListConnectionService.UPDATE_SEND: 
     			   mBusy.setVisibility(View.INVISIBLE);
     			   updateText.setText(R.string.sending);
     			   timeText.setText("");
     			   break;
-    		   case 4: 
+    		   case ListConnectionService.UPDATE_RECEIVE: 
     			   mBusy.setVisibility(View.INVISIBLE);
     			   updateText.setText(R.string.receiving);
     			   timeText.setText("");
