@@ -1823,7 +1823,7 @@ public class DBAdapter {
 		args.put(KEY_PRIORITY, priority);
 		args.put(KEY_VOTES, vote);
 		// Unread can be raised here but never cleared. Stored 1 with unread 0 gives 1, and stored
-		// 0 with unread 1 gives 1. Only markItemReadForList, markAllItemsReadForList and
+		// 0 with unread 1 gives 1. Only markItemRead, markAllItemsReadForList and
 		// markAllItemsRead clear it.
 		args.put(KEY_UNREAD, unread+isUnread > 0?1:0);
 		args.put(KEY_CATEGORY, category);
@@ -1976,7 +1976,7 @@ public class DBAdapter {
 		}
 	}
 	
-	public boolean markItemReadForList(long rowId) {
+	public boolean markItemRead(long rowId) {
 		ContentValues args = new ContentValues();
 		args.put(KEY_UNREAD, DISABLE);
 		synchronized (lock) {

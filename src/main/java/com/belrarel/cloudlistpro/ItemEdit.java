@@ -365,7 +365,7 @@ public class ItemEdit extends Activity {
 				id = mDBHelper.createItem(name, quantityNum, unit, priceNum, mListId, mServerListId, mUID, mPriority,
 						mVote, cat);
 			}
-			// id == -2 means an item with the same name already exists
+			// ERROR_DUPLICATE_NAME means an item with the same name already exists
 			if (id > 0) {
 				mRowId = id;
 			} else if (id == DBAdapter.ERROR_DUPLICATE_NAME) {

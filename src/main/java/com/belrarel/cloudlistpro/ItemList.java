@@ -1180,7 +1180,7 @@ public class ItemList extends Activity {
 		    			
 		    			//Mark as read
 		    			if(unread == 1)
-		    				mDBHelper.markItemReadForList(id);
+		    				mDBHelper.markItemRead(id);
 		    			
 		    			refreshData();
 					}
