@@ -268,31 +268,31 @@ public class ListConnectionService extends Service {
         	infile.close();
     		
         	mNotificationEnabled = pList.containsKey("notify") ?
-        			 				((String)pList.getProperty("notify")).equals("TRUE") : 
+        			 				pList.getProperty("notify").equals("TRUE") : 
         				   			true;
         	mSoundEnabled = pList.containsKey("notify_sound") ?
-	 				((String)pList.getProperty("notify_sound")).equals("TRUE") : 
+	 				pList.getProperty("notify_sound").equals("TRUE") : 
 				   			true;
         	mVibrateEnabled = pList.containsKey("notify_vibrate") ?
-	 				((String)pList.getProperty("notify_vibrate")).equals("TRUE") : 
+	 				pList.getProperty("notify_vibrate").equals("TRUE") : 
 				   			true;
         	mLEDEnabled = pList.containsKey("notify_led") ?
-	 				((String)pList.getProperty("notify_led")).equals("TRUE") : 
+	 				pList.getProperty("notify_led").equals("TRUE") : 
 				   			true;
         	mNotifyMultipleEnabled = pList.containsKey("notify_multiple") ?
-	 				((String)pList.getProperty("notify_multiple")).equals("TRUE") : 
+	 				pList.getProperty("notify_multiple").equals("TRUE") : 
 				   			false;
         	mNotifyNewItemsEnabled = pList.containsKey("notify_new_item") ?
-	 				((String)pList.getProperty("notify_new_item")).equals("TRUE") : 
+	 				pList.getProperty("notify_new_item").equals("TRUE") : 
 				   			true;
         	mNotifySharedListsEnabled = pList.containsKey("notify_shared_lists") ?
-	 				((String)pList.getProperty("notify_shared_lists")).equals("TRUE") : 
+	 				pList.getProperty("notify_shared_lists").equals("TRUE") : 
 				   			true;
         	mNotifyUpdatedItemsEnabled = pList.containsKey("notify_updated_items") ?
-	 				((String)pList.getProperty("notify_updated_items")).equals("TRUE") : 
+	 				pList.getProperty("notify_updated_items").equals("TRUE") : 
 				   			true;
         	mNotifyFriendsEnabled = pList.containsKey("notify_friends") ?
-	 				((String)pList.getProperty("notify_friends")).equals("TRUE") : 
+	 				pList.getProperty("notify_friends").equals("TRUE") : 
 				   			true;
         	
         	mUser = pList.containsKey("hash_user") ? 
@@ -345,7 +345,7 @@ public class ListConnectionService extends Service {
         	
         	//Update TimeStamp
     		mTimeStamp = pList.containsKey("last_updated") ?
-    					((String)pList.getProperty("last_updated")) : "";
+    					pList.getProperty("last_updated") : "";
     		
         }catch (FileNotFoundException e){	
         	mUser = "";
