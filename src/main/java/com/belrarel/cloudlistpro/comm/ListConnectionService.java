@@ -983,7 +983,7 @@ public class ListConnectionService extends Service {
 						mDBHelper.updateListField(localListID,
 								"hidden", hidden);
 						if(mDBHelper.setSynced(localListID,id,mod,created,
-								0)){
+								DBAdapter.TABLE_LIST)){
 							Log.d(TAG, "     Adding a new list from server: "+
 							name +" " + localListID + " " + id);
 							update = true;
@@ -1026,7 +1026,7 @@ public class ListConnectionService extends Service {
 					long localGroupID = 
 						mDBHelper.createGroup(name);
 					if(mDBHelper.setSynced(localGroupID,id,mod,
-							2)){
+							DBAdapter.TABLE_GROUP)){
 						Log.d(TAG, "     Adding a new group from server: "+
 									name + id);
 						update = true;
@@ -1159,7 +1159,7 @@ public class ListConnectionService extends Service {
 							notifyAll = true;
 							update = true;
 							mDBHelper.setSynced(localItemID, id, mod, created, 
-											1);
+											DBAdapter.TABLE_ITEM);
 						}
 					}
 					b.close();
@@ -1196,7 +1196,7 @@ public class ListConnectionService extends Service {
 						}
 						update = true;
 						mDBHelper.setSynced(localItemID, id, mod, 
-									     1);
+									     DBAdapter.TABLE_ITEM);
 					}
 				}
 				c.close();
@@ -1239,7 +1239,7 @@ public class ListConnectionService extends Service {
 							+ id);
 						update = true;
 					}
-					mDBHelper.setSynced(localFriendGroupID, id, 0, 4);
+					mDBHelper.setSynced(localFriendGroupID, id, 0, DBAdapter.TABLE_FRIEND_GROUP);
 					c.close();
 				}
 			}
@@ -1294,7 +1294,7 @@ public class ListConnectionService extends Service {
 					mDBHelper.updateListTitle(localListID,name);
 					mDBHelper.updateListField(localListID,
 							"hidden", hidden);
-					mDBHelper.setSynced(localListID,id,mod,0);
+					mDBHelper.setSynced(localListID,id,mod,DBAdapter.TABLE_LIST);
 					Log.d(TAG, "     Syncing list from server: "+name);
 
 					update = true;
@@ -1319,7 +1319,7 @@ public class ListConnectionService extends Service {
 					long localListID = 
 						c.getLong(c.getColumnIndexOrThrow("_id"));
 					mDBHelper.updateGroup(localListID,groupName);
-					mDBHelper.setSynced(localListID,id,mod,2);
+					mDBHelper.setSynced(localListID,id,mod,DBAdapter.TABLE_GROUP);
 					Log.d(TAG, "     Syncing list from server: "+groupName);
 
 					update = true;
@@ -1552,7 +1552,7 @@ public class ListConnectionService extends Service {
 				long newID = dataObj.getLong(FIELD_ID);
 				int date = dataObj.getInt("modified");
 				mDBHelper.setSynced(listRowIds[i], newID, date, 
-								 0);
+								 DBAdapter.TABLE_LIST);
 				Log.d(TAG, "     Syncing list with local id "+listRowIds[i]);
 
 			}catch(JSONException e){
@@ -1568,7 +1568,7 @@ public class ListConnectionService extends Service {
 				long newID = dataObj.getLong(FIELD_ID);
 				int date = dataObj.getInt("modified");
 				mDBHelper.setSynced(groupRowIds[i], newID, date, 
-								 2);
+								 DBAdapter.TABLE_GROUP);
 				Log.d(TAG, "     Syncing group with local id "+groupRowIds[i]);
 
 			}catch(JSONException e){
@@ -1686,15 +1686,15 @@ public class ListConnectionService extends Service {
 		int[] types  = new int[numUpdates];
 		String[] keys= new String[numUpdates];
 		
-		// 0 list, 1 item, 2 group, 4 friend group, 5 friend list, 6 vote
-		types[0] = 0; 
-		types[1] = 0; 
-		types[2] = 1; 
-		types[3] = 1; 
-		types[4] = 2; 
-		types[5] = 4; 
-		types[6] = 5; 
-		types[7] = 6; 
+		// The table of each kind of update, as setSynced takes it
+		types[0] = DBAdapter.TABLE_LIST; 
+		types[1] = DBAdapter.TABLE_LIST; 
+		types[2] = DBAdapter.TABLE_ITEM; 
+		types[3] = DBAdapter.TABLE_ITEM; 
+		types[4] = DBAdapter.TABLE_GROUP; 
+		types[5] = DBAdapter.TABLE_FRIEND_GROUP; 
+		types[6] = DBAdapter.TABLE_FRIEND_LIST; 
+		types[7] = DBAdapter.TABLE_VOTES; 
 				
 		keys[0] = FIELD_ADDLIST;
 		keys[1] = FIELD_EDITLIST;
@@ -1725,22 +1725,22 @@ public class ListConnectionService extends Service {
 				count++;
 				long id;
 				switch(types[i]){
-				case 0:
+				case DBAdapter.TABLE_LIST:
 					jArray.put(getJSONObjectForListCursor(csr[i]));
 					break;
-				case 1:
+				case DBAdapter.TABLE_ITEM:
 					jArray.put(getJSONObjectForItemCursor(csr[i]));
 					break;
-				case 2:
+				case DBAdapter.TABLE_GROUP:
 					jArray.put(getJSONObjectForGroupCursor(csr[i]));
 					break;
-				case 4:
+				case DBAdapter.TABLE_FRIEND_GROUP:
 					jArray.put(getJSONObjectForFriendGroupCursor(csr[i]));
 					break;
-				case 5:
+				case DBAdapter.TABLE_FRIEND_LIST:
 					jArray.put(getJSONObjectForFriendListCursor(csr[i]));
 					break;
-				case 6:
+				case DBAdapter.TABLE_VOTES:
 					jArray.put(getJSONObjectForVotesCursor(csr[i]));
 					break;
 				}
@@ -1806,8 +1806,8 @@ public class ListConnectionService extends Service {
 			}
 
 			for(int j = temp.length()- 1; j >= 0; j--){
-				if(types[i] == 4 ||
-				   types[i] == 5){
+				if(types[i] == DBAdapter.TABLE_FRIEND_GROUP ||
+				   types[i] == DBAdapter.TABLE_FRIEND_LIST){
 					try{
 						long id = temp.getLong(j);
 						mDBHelper.setSynced(rowIDs.get(i)[j],id,0,types[i]);
@@ -1820,7 +1820,7 @@ public class ListConnectionService extends Service {
 				try{
 					JSONObject dataObj = temp.getJSONObject(j);
 					long newID = dataObj.getLong(FIELD_ID);
-					int date = (types[i] != 6) ? 
+					int date = (types[i] != DBAdapter.TABLE_VOTES) ? 
 							    dataObj.getInt("modified") : 0;
                     mDBHelper.setSynced(rowIDs.get(i)[j], newID, date, types[i]);
 					Log.d(TAG, "     Syncing "+keys[i]+": " + newID);
@@ -1859,13 +1859,13 @@ public class ListConnectionService extends Service {
 	 * in the server's array
 	 * @param lists the server's array
 	 * @param csr the local rows
-	 * @param type 0 list, 2 group, 3 friend, 5 friend list
+	 * @param type DBAdapter.TABLE_LIST, TABLE_GROUP, TABLE_FRIEND or TABLE_FRIEND_LIST
 	 */
 	private void deleteLocally(JSONArray lists,
 								  Cursor csr ,int type){
-		if((type == 2 &&
+		if((type == DBAdapter.TABLE_GROUP &&
 				lists.length() == csr.getCount() + 1) ||
-		   (type != 2 && 
+		   (type != DBAdapter.TABLE_GROUP && 
 		   lists.length() == csr.getCount())){
 			return;
 		}
@@ -1877,21 +1877,21 @@ public class ListConnectionService extends Service {
 					csr.getColumnIndexOrThrow("server_id"));
 			if(serverRow != 0){
 				if(!existsInJSONArray(lists,serverRow,
-							  type == 3)){
+							  type == DBAdapter.TABLE_FRIEND)){
 					switch(type){
-						case 0:
+						case DBAdapter.TABLE_LIST:
 							mDBHelper.deleteList(rowId,false);
 							String name = 
 	                    csr.getString(csr.getColumnIndexOrThrow("name"));
 					    	Log.d(TAG, "     Deleting "+name);
 							break;
-						case 2:
+						case DBAdapter.TABLE_GROUP:
 							mDBHelper.deleteGroup(rowId,false);
 							name = 
 	                    csr.getString(csr.getColumnIndexOrThrow("name"));
 					    	Log.d(TAG, "     Deleting "+name);
 							break;
-						case 3:
+						case DBAdapter.TABLE_FRIEND:
 							int state = csr.getInt(csr.getColumnIndexOrThrow(
 														"friend"));
 							if(state != 4 &&
@@ -1903,7 +1903,7 @@ public class ListConnectionService extends Service {
 								Log.d(TAG, "     Deleting "+name);
 							}
 							break;
-						case 5:
+						case DBAdapter.TABLE_FRIEND_LIST:
 							mDBHelper.deleteFriendList(rowId);
 							Log.d(TAG, "     Deleting " + serverRow);
 							break;
@@ -2044,7 +2044,7 @@ public class ListConnectionService extends Service {
 						}
 						
 						if(localId != 0){
-							mDBHelper.setSynced(localId, serverId, 0, 5);
+							mDBHelper.setSynced(localId, serverId, 0, DBAdapter.TABLE_FRIEND_LIST);
 						}
 					}
 					sFID.close();
@@ -2212,19 +2212,19 @@ public class ListConnectionService extends Service {
 		
 		Log.d(TAG, "Handling local deletions.");
 		Cursor csr = mDBHelper.fetchAllListsIncludingDeleted();
-		deleteLocally(lists,csr,0);
+		deleteLocally(lists,csr,DBAdapter.TABLE_LIST);
 		csr.close();
 		
 		csr = mDBHelper.fetchAllFriendsIncludingDeleted();
-		deleteLocally(friends,csr,3);
+		deleteLocally(friends,csr,DBAdapter.TABLE_FRIEND);
 		csr.close();
 		
 		csr = mDBHelper.fetchAllGroupsIncludingDeleted();
-		deleteLocally(groups,csr,2);
+		deleteLocally(groups,csr,DBAdapter.TABLE_GROUP);
 		csr.close();
 
 		csr = mDBHelper.fetchAllFriendListsIncludingDeleted();
-		deleteLocally(shares,csr,5);
+		deleteLocally(shares,csr,DBAdapter.TABLE_FRIEND_LIST);
 		csr.close();
 		
 		updateFriends(friends);
