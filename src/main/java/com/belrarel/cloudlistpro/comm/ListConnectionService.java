@@ -833,11 +833,11 @@ public class ListConnectionService extends Service {
 					
 					Cursor csr = mDBHelper.fetchNotFriendByServerID(row);
 					if(csr.getCount() == 0){
-						mDBHelper.createContactFriendFromServer(row,email,0);
+						mDBHelper.createContactFriendFromServer(row,email,DBAdapter.PENDING);
 					}else{
 						long rowID = csr.getLong(
 								csr.getColumnIndexOrThrow("_id"));
-						mDBHelper.updateFriendServerId(rowID, row, 0);
+						mDBHelper.updateFriendServerId(rowID, row, DBAdapter.PENDING);
 					}
 					csr.close();
 					Log.d(TAG, "Adding friend with server id "+row);
@@ -1591,7 +1591,7 @@ public class ListConnectionService extends Service {
 					mDBHelper.deleteContactFriend(friendRowIds.get(i), false);
 				}
 				csr.close();
-				mDBHelper.updateFriendServerId(rowID, row, 0);
+				mDBHelper.updateFriendServerId(rowID, row, DBAdapter.PENDING);
 				Log.d(TAG, "     Adding friend with server id "+row);
 				successMap.put(friendRowIds.get(i), true);
 			}catch(JSONException e){
@@ -1603,7 +1603,7 @@ public class ListConnectionService extends Service {
 				try{
 					String errMsg = resultAddFriends.getString(i);
 					if(errMsg.equals("Not registered")){
-						mDBHelper.updateFriendState(friendRowIds.get(i),3);
+						mDBHelper.updateFriendState(friendRowIds.get(i),DBAdapter.NOT_REGISTERED);
 						Log.e(TAG,"Friend not registered");
 						successMap.put(friendRowIds.get(i), false);
 					}
@@ -1894,8 +1894,8 @@ public class ListConnectionService extends Service {
 						case DBAdapter.TABLE_FRIEND:
 							int state = csr.getInt(csr.getColumnIndexOrThrow(
 														"friend"));
-							if(state != 4 &&
-							   state != 5){
+							if(state != DBAdapter.NOT_A_FRIEND &&
+							   state != DBAdapter.NOT_ON_SERVER){
 								mDBHelper.deleteContactFriend(rowId,false);
 								name = 
 	                    					csr.getString(csr.getColumnIndexOrThrow(
@@ -1941,8 +1941,8 @@ public class ListConnectionService extends Service {
 					mDBHelper.updateFriend(f.getLong(
 								f.getColumnIndexOrThrow("_id")),
 								name,
-								state == 2 ? 
-										2 :
+								state == DBAdapter.DELETED ? 
+										DBAdapter.DELETED :
 										serverState);
 				}
 				f.close();
@@ -2027,7 +2027,7 @@ public class ListConnectionService extends Service {
 							Log.d(TAG,"     Adding a new friend "+name);
 							contact_id = mDBHelper.createContactFriendFromServer(userServerId,
 													name,
-													4);
+													DBAdapter.NOT_A_FRIEND);
 						}else{
 							contact_id = sUID.getLong(
 									sUID.getColumnIndexOrThrow("_id"));
