@@ -19,6 +19,7 @@ import android.provider.Contacts;
 import android.util.Log;
 
 import com.belrarel.cloudlistpro.DBAdapter;
+import com.belrarel.cloudlistpro.Friend;
 import com.belrarel.cloudlistpro.Login;
 import com.belrarel.cloudlistpro.R;
 
@@ -820,7 +821,7 @@ public class ListConnectionService extends Service {
 				jArr.toString()));
 		JSONObject json = sendPostForJSON(form,REQUEST_ADD_TO_GROUP);
 		if(json == null){
-			return UPDATE_SEND;
+			return Friend.FRIEND_FAIL;
 		}
 		JSONArray resultAddFriends;
 		try{
@@ -841,16 +842,16 @@ public class ListConnectionService extends Service {
 					}
 					csr.close();
 					Log.d(TAG, "Adding friend with server id "+row);
-					return UPDATE_RECEIVE;
+					return Friend.FRIEND_SUCCESS;
 				}catch(JSONException e){
 					try{
 						String errMsg = resultAddFriends.getString(i);
 						if(errMsg.equals("Not registered")){
 							Log.d(TAG,"Friend not registered");
-							return UPDATE_FAIL;
+							return Friend.FRIEND_NOT_REGISTERED;
 						}else if(errMsg.equals("Already friend")){
 							Log.d(TAG,"Already friend");
-							return NOTIFICATION_NEW_FRIENDS;
+							return Friend.FRIEND_ALREADY_FRIEND;
 						}else{
 							continue;
 						}
@@ -861,7 +862,7 @@ public class ListConnectionService extends Service {
 				
 			}
 		}catch(JSONException e){}
-		return UPDATE_SEND;
+		return Friend.FRIEND_FAIL;
 	}
 
 	private JSONObject getAllServerUpdates(){
@@ -2983,7 +2984,7 @@ public class ListConnectionService extends Service {
 			if(canAccessNetwork()){
 				return addFriendByEmail(email);
 			}
-			return 7;
+			return Friend.FRIEND_NO_CONNECTION;
 		}
 		
 		public void readProperties(){
