@@ -2157,7 +2157,7 @@ public class ListConnectionService extends Service {
     		y = Integer.valueOf(year).toString();
     	}
     	String dayNight;
-    	if(c.get(Calendar.AM_PM) == 0){
+    	if(c.get(Calendar.AM_PM) == Calendar.AM){
     		dayNight = "AM";
     	}else{
     		dayNight = "PM";
