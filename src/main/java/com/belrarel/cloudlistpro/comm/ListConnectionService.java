@@ -1724,7 +1724,6 @@ public class ListConnectionService extends Service {
 			
 			for(int j = 0; j < csr[i].getCount(); j ++){
 				count++;
-				long id;
 				switch(types[i]){
 				case DBAdapter.TABLE_LIST:
 					jArray.put(getJSONObjectForListCursor(csr[i]));
@@ -1745,8 +1744,7 @@ public class ListConnectionService extends Service {
 					jArray.put(getJSONObjectForVotesCursor(csr[i]));
 					break;
 				}
-				id = csr[i].getLong(csr[i].getColumnIndexOrThrow("_id"));
-				rowIDs.get(i)[j] = id;
+				rowIDs.get(i)[j] = csr[i].getLong(csr[i].getColumnIndexOrThrow("_id"));
 				csr[i].moveToNext();
 			}
 			
