@@ -871,7 +871,6 @@ public class ListConnectionService extends Service {
 				REQUEST_GET_ALL_UPDATES);
 		if(json == null){
 			Log.e(TAG, "Get all server udpates request failed.");
-			json = null;
 		}
 		return json;
 	}
