@@ -671,12 +671,12 @@ public class Friend extends Activity{
 					int action = extras.getInt("action");
 					switch (action){
 					
-					case 0:
+					case ListConnectionService.UPDATE_START:
 						mBusy.setVisibility(View.VISIBLE);
 						updateText.setText(R.string.connecting);
 						timeText.setText("");
 						break;
-					case 1:
+					case ListConnectionService.UPDATE_STOP:
 						fillData();
 						String ts = "";
 						// If no timestamp is sent, the time label is cleared.
@@ -687,18 +687,18 @@ public class Friend extends Activity{
 						updateText.setText(R.string.last_updated);
 						mBusy.setVisibility(View.INVISIBLE);
 						break;
-					case 2:
+					case ListConnectionService.UPDATE_ABORT:
 						mBusy.setVisibility(View.INVISIBLE);
 						updateText.setText(R.string.last_updated);
 						break;
 						
-					case 3:
+					case ListConnectionService.UPDATE_SEND:
 						mBusy.setVisibility(View.INVISIBLE);
 						updateText.setText(R.string.sending);
 						timeText.setText("");
 						break;
 					
-					case 4:
+					case ListConnectionService.UPDATE_RECEIVE:
 						mBusy.setVisibility(View.INVISIBLE);
 						updateText.setText(R.string.receiving);
 						timeText.setText("");

@@ -276,28 +276,28 @@ public class GroupList extends Activity implements KeyEvent.Callback {
 				// A missing "action" extra reads as 0 and is handled as the connecting state.
 				int action = extras.getInt("action");				
 				switch(action){
-				case 2:
+				case ListConnectionService.UPDATE_ABORT:
 					mBusy.setVisibility(View.INVISIBLE);
 					updateText.setText(R.string.last_updated);
 					break;
-				case 0:
+				case ListConnectionService.UPDATE_START:
 					// Only the connecting state shows the spinner. The sending and receiving
 					// states hide it.
 					mBusy.setVisibility(View.VISIBLE);
 					updateText.setText(R.string.connecting);
 					timeText.setText("");
 					break;
-				case 3:
+				case ListConnectionService.UPDATE_SEND:
 					mBusy.setVisibility(View.INVISIBLE);
 					updateText.setText(R.string.sending);
 					timeText.setText("");
 					break;
-				case 4:
+				case ListConnectionService.UPDATE_RECEIVE:
 					mBusy.setVisibility(View.INVISIBLE);
 					updateText.setText(R.string.receiving);
 					timeText.setText("");
 					break;
-				case 1:
+				case ListConnectionService.UPDATE_STOP:
 					// This is the final state. The list is reloaded because the sync may have
 					// changed groups, then the server's timestamp is shown, or a blank if none was
 					// sent.
