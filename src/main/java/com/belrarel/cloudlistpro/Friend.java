@@ -602,12 +602,12 @@ public class Friend extends Activity{
 			TextView statusText = (TextView) view.findViewById(R.id.friend_status);
 			
 			nameText.setText(name);
-			// Status 0 or 5 shows "Friend Pending", status 3 shows the invite prompt, and any
-			// other status hides the label.
-			statusText.setVisibility((status == 0 || status == 5 || status == 3) ? View.VISIBLE : View.GONE);
-			statusText.setText((status == 0 || status == 5) ? "Friend Pending" : "");
+			// PENDING or NOT_ON_SERVER shows "Friend Pending", NOT_REGISTERED shows the invite
+			// prompt, and any other status hides the label.
+			statusText.setVisibility((status == DBAdapter.PENDING || status == DBAdapter.NOT_ON_SERVER || status == DBAdapter.NOT_REGISTERED) ? View.VISIBLE : View.GONE);
+			statusText.setText((status == DBAdapter.PENDING || status == DBAdapter.NOT_ON_SERVER) ? "Friend Pending" : "");
 			
-			if (status == 3){
+			if (status == DBAdapter.NOT_REGISTERED){
 				statusText.setText("Friend not registered! Click to invite");
 				
 				// Look up e-mail entries of the address book contact
