@@ -300,12 +300,11 @@ public class Friend extends Activity{
 		
 	private void addFriend(String name)
 	{
-		String nameText = name;
 		// The self check comes before the empty check. If the stored e-mail is "", an empty name
 		// shows FRIEND_SELF instead of being ignored.
 		if (name.equals(mEmail)){
 			showDialog(FRIEND_SELF);
-		} else if (nameText.length() == 0){
+		} else if (name.length() == 0){
 			//DO NOTHING
 		} else {
 			mFriend = name;

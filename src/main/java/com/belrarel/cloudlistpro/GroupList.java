@@ -327,9 +327,7 @@ public class GroupList extends Activity implements KeyEvent.Callback {
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = 
 	            (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        final View view = inflater.inflate(R.layout.group_row, parent, false);
-			    
-	        return(view);
+	        return inflater.inflate(R.layout.group_row, parent, false);
 			
 		}
 
