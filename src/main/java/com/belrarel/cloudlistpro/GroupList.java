@@ -353,8 +353,8 @@ public class GroupList extends Activity implements KeyEvent.Callback {
 	        Cursor friendsCsr = mDBHelper.fetchAllFriendsInGroup(id);
 	        int numFriends = friendsCsr.getCount();
 	        friendsCsr.close();
-	        TextView numGroupsView = (TextView) view.findViewById(R.id.num_friends);
-	        numGroupsView.setText(((Integer) numFriends).toString());
+	        TextView numFriendsView = (TextView) view.findViewById(R.id.num_friends);
+	        numFriendsView.setText(((Integer) numFriends).toString());
 	        
 	        ImageButton deleteGroup = (ImageButton) view.findViewById(R.id.delete_group_BTN);
 	        deleteGroup.setOnClickListener(new View.OnClickListener() {

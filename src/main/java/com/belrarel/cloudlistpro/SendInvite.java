@@ -128,7 +128,7 @@ public class SendInvite extends Activity {
         		   				 Contacts.ContactMethods.KIND + "=" + Contacts.KIND_EMAIL,
         		   				 null,
         		   				 null);
-        SimpleCursorAdapter adapter1 = new SimpleCursorAdapter(this, 
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, 
         					  android.R.layout.simple_spinner_item, 
         					  c, 
         					  new String[] {Contacts.ContactMethods.DATA }, 
@@ -136,9 +136,9 @@ public class SendInvite extends Activity {
         // The activity now handles deactivating, requerying and closing this cursor.
         this.startManagingCursor(c);
         
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         
-        mSpinner.setAdapter(adapter1);
+        mSpinner.setAdapter(adapter);
         
         Intent svc = new Intent(this, ListConnectionService.class);
         
