@@ -300,12 +300,11 @@ public class Friend extends Activity{
 		
 	private void addFriend(String name)
 	{
-		String nameText = name;
 		// The self check comes before the empty check. If the stored e-mail is "", an empty name
 		// shows FRIEND_SELF instead of being ignored.
 		if (name.equals(mEmail)){
 			showDialog(FRIEND_SELF);
-		} else if (nameText.length() == 0){
+		} else if (name.length() == 0){
 			//DO NOTHING
 		} else {
 			mFriend = name;
@@ -602,12 +601,12 @@ public class Friend extends Activity{
 			TextView statusText = (TextView) view.findViewById(R.id.friend_status);
 			
 			nameText.setText(name);
-			// Status 0 or 5 shows "Friend Pending", status 3 shows the invite prompt, and any
-			// other status hides the label.
-			statusText.setVisibility((status == 0 || status == 5 || status == 3) ? View.VISIBLE : View.GONE);
-			statusText.setText((status == 0 || status == 5) ? "Friend Pending" : "");
+			// PENDING or NOT_ON_SERVER shows "Friend Pending", NOT_REGISTERED shows the invite
+			// prompt, and any other status hides the label.
+			statusText.setVisibility((status == DBAdapter.PENDING || status == DBAdapter.NOT_ON_SERVER || status == DBAdapter.NOT_REGISTERED) ? View.VISIBLE : View.GONE);
+			statusText.setText((status == DBAdapter.PENDING || status == DBAdapter.NOT_ON_SERVER) ? "Friend Pending" : "");
 			
-			if (status == 3){
+			if (status == DBAdapter.NOT_REGISTERED){
 				statusText.setText("Friend not registered! Click to invite");
 				
 				// Look up e-mail entries of the address book contact
@@ -671,12 +670,12 @@ public class Friend extends Activity{
 					int action = extras.getInt("action");
 					switch (action){
 					
-					case 0:
+					case ListConnectionService.UPDATE_START:
 						mBusy.setVisibility(View.VISIBLE);
 						updateText.setText(R.string.connecting);
 						timeText.setText("");
 						break;
-					case 1:
+					case ListConnectionService.UPDATE_STOP:
 						fillData();
 						String ts = "";
 						// If no timestamp is sent, the time label is cleared.
@@ -687,18 +686,18 @@ public class Friend extends Activity{
 						updateText.setText(R.string.last_updated);
 						mBusy.setVisibility(View.INVISIBLE);
 						break;
-					case 2:
+					case ListConnectionService.UPDATE_ABORT:
 						mBusy.setVisibility(View.INVISIBLE);
 						updateText.setText(R.string.last_updated);
 						break;
 						
-					case 3:
+					case ListConnectionService.UPDATE_SEND:
 						mBusy.setVisibility(View.INVISIBLE);
 						updateText.setText(R.string.sending);
 						timeText.setText("");
 						break;
 					
-					case 4:
+					case ListConnectionService.UPDATE_RECEIVE:
 						mBusy.setVisibility(View.INVISIBLE);
 						updateText.setText(R.string.receiving);
 						timeText.setText("");

@@ -276,28 +276,28 @@ public class GroupList extends Activity implements KeyEvent.Callback {
 				// A missing "action" extra reads as 0 and is handled as the connecting state.
 				int action = extras.getInt("action");				
 				switch(action){
-				case 2:
+				case ListConnectionService.UPDATE_ABORT:
 					mBusy.setVisibility(View.INVISIBLE);
 					updateText.setText(R.string.last_updated);
 					break;
-				case 0:
+				case ListConnectionService.UPDATE_START:
 					// Only the connecting state shows the spinner. The sending and receiving
 					// states hide it.
 					mBusy.setVisibility(View.VISIBLE);
 					updateText.setText(R.string.connecting);
 					timeText.setText("");
 					break;
-				case 3:
+				case ListConnectionService.UPDATE_SEND:
 					mBusy.setVisibility(View.INVISIBLE);
 					updateText.setText(R.string.sending);
 					timeText.setText("");
 					break;
-				case 4:
+				case ListConnectionService.UPDATE_RECEIVE:
 					mBusy.setVisibility(View.INVISIBLE);
 					updateText.setText(R.string.receiving);
 					timeText.setText("");
 					break;
-				case 1:
+				case ListConnectionService.UPDATE_STOP:
 					// This is the final state. The list is reloaded because the sync may have
 					// changed groups, then the server's timestamp is shown, or a blank if none was
 					// sent.
@@ -327,9 +327,7 @@ public class GroupList extends Activity implements KeyEvent.Callback {
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = 
 	            (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        final View view = inflater.inflate(R.layout.group_row, parent, false);
-			    
-	        return(view);
+	        return inflater.inflate(R.layout.group_row, parent, false);
 			
 		}
 
@@ -355,8 +353,8 @@ public class GroupList extends Activity implements KeyEvent.Callback {
 	        Cursor friendsCsr = mDBHelper.fetchAllFriendsInGroup(id);
 	        int numFriends = friendsCsr.getCount();
 	        friendsCsr.close();
-	        TextView numGroupsView = (TextView) view.findViewById(R.id.num_friends);
-	        numGroupsView.setText(((Integer) numFriends).toString());
+	        TextView numFriendsView = (TextView) view.findViewById(R.id.num_friends);
+	        numFriendsView.setText(((Integer) numFriends).toString());
 	        
 	        ImageButton deleteGroup = (ImageButton) view.findViewById(R.id.delete_group_BTN);
 	        deleteGroup.setOnClickListener(new View.OnClickListener() {
