@@ -194,7 +194,7 @@ public class ListConnectionService extends Service {
 	private Notification notification;
 	private NotificationManager mNotificationManager;
 	public static final int NOTIFICATION_SIMPLE = 1;
-	public static final int NOTIFICATION_MULITPLE = 2;
+	public static final int NOTIFICATION_MULTIPLE = 2;
 	public static final int NOTIFICATION_NEW_FRIENDS = 6;
 	public static final int NOTIFICATION_NEW_ITEMS = 3;
 	public static final int NOTIFICATION_UPDATED_ITEMS = 4;
@@ -2447,7 +2447,7 @@ public class ListConnectionService extends Service {
 	 */
 	private void cancelAllNotifications(){
 		Log.d(TAG, "cancelling notification");
-		mNotificationManager.cancel(NOTIFICATION_MULITPLE);
+		mNotificationManager.cancel(NOTIFICATION_MULTIPLE);
 		mNotificationManager.cancel(NOTIFICATION_NEW_FRIENDS);
 		mNotificationManager.cancel(NOTIFICATION_NEW_ITEMS);
 		mNotificationManager.cancel(NOTIFICATION_SHARED_LISTS);
