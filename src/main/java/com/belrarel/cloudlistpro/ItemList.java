@@ -1061,7 +1061,7 @@ public class ItemList extends Activity {
 					// the service binder. Until the service has connected, the tap is undone.
 					if (mConnectionBinder == null) { checkBox.setChecked(!checkBox.isChecked()); return; }
 					mDBHelper.updateItemField(id, "state", checkBox.isChecked() ? DBAdapter.DONE : DBAdapter.PENDING, mConnectionBinder.getUID());
-					if (mConnectionBinder != null) mConnectionBinder.startUpdateDatabase();
+					mConnectionBinder.startUpdateDatabase();
 					refreshData();
 		        	Cursor listsCursor = mDBHelper.fetchAllListsContainingItem(name);
 		        	// If an item of the same name exists in more than one list, the user is
