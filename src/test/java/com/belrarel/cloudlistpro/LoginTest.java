@@ -79,7 +79,7 @@ public class LoginTest {
 
 	@Test
 	public void loginLeftBeforeTheServiceConnectsStopsAndEnds() {
-		ActivityController<Login> login = Robolectric.buildActivity(Login.class).create().start().resume();
+		ActivityController<Login> login = Screens.unbound(Login.class, new Intent(Screens.app(), Login.class));
 		login.pause().stop();
 		login.restart().start().resume();
 		Screens.idle();

@@ -33,7 +33,6 @@ import com.belrarel.cloudlistpro.user.Welcome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -136,7 +135,7 @@ public class SettingsLoginTest {
 	@Test
 	public void confirmBeforeTheServiceConnectsKeepsUserP() throws Exception {
 		Screens.writePlist(Login.REGISTERED, "TRUE", Login.USER, "me@example.com");
-		SettingsEdit s = Robolectric.buildActivity(SettingsEdit.class).create().start().resume().get();
+		SettingsEdit s = Screens.unbound(SettingsEdit.class, new Intent(Screens.app(), SettingsEdit.class)).get();
 		s.findViewById(R.id.confirm_BTN).performClick();
 		assertEquals("me@example.com", Screens.readPlist().get(Login.USER));
 		Screens.idle();
