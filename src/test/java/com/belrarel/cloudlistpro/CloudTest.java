@@ -3,6 +3,7 @@ package com.belrarel.cloudlistpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrarel.cloudlistpro.Screens.count;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -465,12 +466,6 @@ public class CloudTest {
 				return false;
 			}
 		});
-	}
-
-	private static int count(Cursor c) {
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	/** The items of the named local list as name:numvotes:own vote, or "" without that list. */

@@ -3,6 +3,9 @@ package com.belrarel.cloudlistpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrarel.cloudlistpro.Screens.text;
+import static com.belrarel.cloudlistpro.Screens.click;
+import static com.belrarel.cloudlistpro.Screens.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -53,23 +56,10 @@ public class GroupFriendTest {
 		return lv.getAdapter().getView(i, null, lv);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String dialogMessage() {
 		Screens.idle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : shadowOf(d).getMessage().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		Screens.idle();
 	}
 
 	private long groupId(String name) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrarel.cloudlistpro.Screens.count;
+import static com.belrarel.cloudlistpro.Screens.text;
+import static com.belrarel.cloudlistpro.Screens.press;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
@@ -68,10 +70,6 @@ public class ItemListTest {
 		return Screens.next(main);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Group rows (one per item) in screen order. */
 	private static List<View> rows(ItemList screen) {
 		List<View> out = new ArrayList<>();
@@ -111,11 +109,6 @@ public class ItemListTest {
 		return shadowOf(dialog()).getMessage().toString();
 	}
 
-	private static void press(int which) {
-		dialog().getButton(which).performClick();
-		Screens.idle();
-	}
-
 	private static void choose(int index) {
 		shadowOf(dialog()).clickOnItem(index);
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -133,12 +126,6 @@ public class ItemListTest {
 		String v = c.getString(c.getColumnIndexOrThrow(column));
 		c.close();
 		return v;
-	}
-
-	private int count(Cursor c) {
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	@Test

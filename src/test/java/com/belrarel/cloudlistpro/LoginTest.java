@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrarel.cloudlistpro.Screens.type;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import cloudlist.server.CloudServer;
 
@@ -61,10 +61,6 @@ public class LoginTest {
 		assertTrue(new String(post.getInputStream().readAllBytes()).contains("rootGroup"));
 	}
 
-
-	private static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	@Test
 	public void loginLaunchesItsScreenOnce() {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrarel.cloudlistpro.Screens.count;
+import static com.belrarel.cloudlistpro.Screens.text;
+import static com.belrarel.cloudlistpro.Screens.press;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -62,10 +65,6 @@ public class MainListTest {
 		return out;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private List<View> rows(MainListActivity main) {
 		return rows((ListView) main.findViewById(R.id.list));
 	}
@@ -85,23 +84,12 @@ public class MainListTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static void press(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		Screens.idle();
-	}
-
 	/** Long-presses the row of the named list and picks the menu entry. */
 	private void longPress(MainListActivity main, String name, int menuId) {
 		View info = row(main, name).findViewById(R.id.list_info);
 		main.openContextMenu(info);
 		main.onContextItemSelected(new RoboMenuItem(menuId));
 		Screens.idle();
-	}
-
-	private int count(Cursor c) {
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	@Test

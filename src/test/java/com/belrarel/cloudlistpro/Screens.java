@@ -8,13 +8,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -128,5 +133,32 @@ public final class Screens {
 		try (FileOutputStream out = app().openFileOutput(Login.PLIST, Context.MODE_PRIVATE)) {
 			p.store(out, "");
 		}
+	}
+
+	/** Clicks the view and delivers what the click set going. */
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a button of the dialog shown last. */
+	public static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** The cursor's row count; the cursor is closed. */
+	public static int count(Cursor c) {
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrarel.cloudlistpro.Screens.click;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -60,11 +61,6 @@ public class SettingsLoginTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		Screens.idle();
 	}
 
 	/** Clicks the button and opens the screen it started for a result. */
